@@ -1,0 +1,4 @@
+interface ScaleConstants
+{
+    public static final float G = 40000.0f * Settings.scale;
+}

@@ -1,0 +1,9 @@
+public final class UtilityHolder
+{
+    static {
+        new UtilityHolder();
+    }
+
+    UtilityHolder() {
+    }
+}
