@@ -57,7 +57,7 @@ public final class CameraAnimator
 						final float[] params = new float[4];
 						cameras[i].getProjection(params);
 						// keep the loaded field of view and aspect ratio, replace the clip planes
-						cameras[i].setPerspective(params[0], params[1], 10F, ScaleConstants.scale);
+						cameras[i].setPerspective(params[0], params[1], 10F, ScaleConstants.G);
 						break;
 					}
 				}

@@ -180,8 +180,8 @@ public final class Scene3D extends Renderable3D {
          if (visible) {
             x = TrigMath.screenX;
             y = TrigMath.screenY;
-            int frame = (time >> 3) % GameCanvas.background2.frames[this.groupIndex[i]].frameCount(animation);
-            GameCanvas.background2.frames[this.groupIndex[i]].draw(g, animation, frame, x, y, 0);
+            int frame = (time >> 3) % GameCanvas.background2[this.groupIndex[i]].getAnimLength(animation);
+            GameCanvas.background2[this.groupIndex[i]].drawAnimFrame(g, animation, frame, x, y, 0);
          }
       }
 

@@ -18,7 +18,7 @@ class SmsSender extends Thread {
                 s = new StringBuffer().append(s2).append(SmsWrapperCanvas.getDebugNumber()).toString();
             }
             else {
-                s = new StringBuffer().append(s2).append(SmsWrapperCanvas.profileTable[SmsWrapperCanvas.getSelectedProfile()][10]).toString();
+                s = new StringBuffer().append(s2).append(SmsWrapperCanvas.profilesData[SmsWrapperCanvas.getSelectedProfile()][10]).toString();
             }
             SmsWrapperCanvas.log(new StringBuffer().append("smsAdress: ").append(s).toString());
             open = (MessageConnection)Connector.open(s);

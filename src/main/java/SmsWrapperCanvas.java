@@ -54,7 +54,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private static final int[] menuPair3And7 = {3, 7};
     private static final int[] menuSingle7 = {7};
 
-    private static SmsWrapperCanvas canvasInstance;
+    static SmsWrapperCanvas canvasInstance;
     private static Display display;
     private static Displayable previousDisplayable;
     private static Graphics graphics;
@@ -374,8 +374,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public void removeCommands() {
-        canvasInstance.removeCommand(leftCommand);
-        canvasInstance.removeCommand(rightCommand);
+        if (leftCommand != null) canvasInstance.removeCommand(leftCommand);
+        if (rightCommand != null) canvasInstance.removeCommand(rightCommand);
     }
 
     public void commandAction(Command com, Displayable dble) {
@@ -1273,7 +1273,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         try {
             GloftKOL3.instance.startApp();
             log("Wrapped GAME Started!");
-        } catch (MIDletStateChangeException ex) {
+        } catch (Exception ex) {
         }
         if (isUnlocked()) {
             return;

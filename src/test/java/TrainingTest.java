@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class TrainingTest {
+    @After
+    public void stop() {
+        Emu.stop();
+    }
+
+    static int num(String className, String field) {
+        return (Integer) Emu.get(className, field);
+    }
+
+    @Test
+    public void trainingPressingThePromptedKeysRaisesStats() {
+        BattleTest.toCalendar(0);
+        int stamina = BattleTest.stat(10);
+        BattleTest.doAction(1);
+        Emu.waitFor(() -> num("GameController", "screenId") == 60, 5000);
+        Emu.press(-5); // training 0 (main gain: stat 10)
+        Emu.waitFor(() -> num("GameCanvas", "currentState") == 220, 5000);
+        int[] codes = {-1, -2, -3, -4, -5};
+        while (num("GameCanvas", "currentState") == 220) {
+            Emu.waitFor(() -> num("GameCanvas", "trainingPrompt") >= 0, 5000);
+            int count = num("GameCanvas", "trainingCount");
+            Emu.press(codes[num("GameCanvas", "trainingPrompt")]);
+            Emu.waitFor(() -> num("GameCanvas", "currentState") != 220 || num("GameCanvas", "trainingCount") != count, 5000);
+        }
+        assertEquals(20, num("GameCanvas", "trainingHits"));
+        int[] popup = (int[]) Emu.get("GameController", "battleFlags");
+        assertEquals(1, popup[0]);
+        assertEquals(420, popup[5]);
+        assertEquals(60, num("GameController", "screenId"));
+        Emu.press(-5);
+        Emu.waitFor(() -> num("GameController", "screenId") == 120, 5000);
+        assertTrue(BattleTest.stat(10) >= stamina + 1300);
+        Emu.press(-5);
+        Emu.waitFor(() -> num("GameController", "screenId") == 20, 5000);
+    }
+
+    @Test
+    public void scoringIdleIsZeroPerfectIsTopBand() {
+        int[] top = {100, 575, 60};
+        for (int type = 0; type < 3; type++) {
+            assertEquals(0, GameCanvas.trainingScore(type, 0, 20));
+            assertEquals(top[type], GameCanvas.trainingScore(type, 20, 20));
+            assertEquals(423, GameCanvas.trainingResultText(type, 0));
+            assertEquals(420, GameCanvas.trainingResultText(type, top[type]));
+        }
+        assertEquals(287, GameCanvas.trainingScore(1, 10, 20));
+        assertEquals(422, GameCanvas.trainingResultText(1, 287));
+        assertTrue(GameCanvas.trainingTime(2) < GameCanvas.trainingTime(0));
+    }
+
+    @Test
+    public void idleScoreGainsNothing() {
+        BattleTest.toCalendar(1);
+        int[] before = ((int[][]) Emu.get("GameController", "playerStats"))[0].clone();
+        Emu.call("GameController", "applyTraining", 0, 0, false);
+        assertEquals(0, ((int[]) Emu.get("GameController", "pendingGains"))[1]);
+        assertEquals(before[10], BattleTest.stat(10));
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for JSR-184 (M3G): keeps the values callers read back; nothing is drawn.
+package javax.microedition.m3g;
+
+public class AnimationTrack extends Object3D {
+    KeyframeSequence sequence;
+
+    public KeyframeSequence getKeyframeSequence() {
+        return sequence;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for JSR-184 (M3G): keeps the values callers read back; nothing is drawn.
+package javax.microedition.m3g;
+
+public class KeyframeSequence extends Object3D {
+    int duration;
+
+    public int getDuration() {
+        return duration;
+    }
+}
