@@ -189,8 +189,8 @@ public class CareerData {
         // 4: training result
         l = all[4] = layout(40);
         l[0] = txt(0, 4, 240, 16, 0, 1, 0, 0);
-        l[1] = spr(20, 26, EFX, 36);
-        l[2] = txt(24, 26, 192, 24, 1, 1, 0, 2);
+        l[1] = spr(4, 22, EFX, 36);
+        l[2] = txt(8, 22, 224, 30, 1, 1, 0, 2);
         l[3] = deco(60, 180, EFX, 23);
         l[4] = deco(4, 54, EFX, 35);
         for (int k = 0; k < 3; k++) {
@@ -295,13 +295,13 @@ public class CareerData {
         l[12] = txt(8, 90, 224, 14, 0, 0, 0, 0);
         for (int k = 0; k < 5; k++) {
             l[13 + 2 * k] = txt(8, 106 + 14 * k, 150, 14, 0, 0, 0, 0);
-            l[14 + 2 * k] = txt(160, 106 + 14 * k, 70, 14, 0, 2, 0, 0);
+            l[14 + 2 * k] = txt(160, 106 + 14 * k, 60, 14, 0, 2, 0, 0);
         }
         l[30] = deco(4, 186, EFX, 34);
         l[25] = box(8, 190, 224, 52);
         l[26] = txt(8, 190, 224, 52, 0, 0, 0, 0);
-        l[27] = spr(222, 50, EFX, 20);
-        l[28] = spr(222, 170, EFX, 21);
+        l[27] = spr(224, 50, EFX, 20);
+        l[28] = spr(224, 170, EFX, 21);
         l[32] = spr(20, 110, EFX, 15);
         l[33] = txt(28, 116, 184, 68, 1, 1, 0, 0);
         l[34] = spr(20, 110, EFX, 15);
@@ -353,6 +353,14 @@ public class CareerData {
         w.part(f, 1, 1, 4, 15 + (h - 30) * 2 / 3);
     }
 
+    static void edge(SpriteWriter w, int f, int width, int h, int fill, int border) { // border that leaves the inside to fill
+        w.place(f, w.addFill(width, 1, border), 0, 0);
+        w.place(f, w.addFill(width, 1, border), 0, h - 1);
+        w.place(f, w.addFill(1, h - 2, border), 0, 1);
+        w.place(f, w.addFill(1, h - 2, border), width - 1, 1);
+        if (fill != T) w.place(f, w.addFill(width - 2, h - 2, fill), 1, 1);
+    }
+
     static void anim(SpriteWriter w, int... frames) {
         int a = w.addAnim();
         for (int f : frames) w.step(a, f, 1, 0, 0);
@@ -389,8 +397,8 @@ public class CareerData {
         arrow(w, 79, 10, LGREEN, true);
         arrow(w, 81, 10, LRED, false);
         w.place(82, w.addFill(240, 320, DIM), 0, 0);
-        w.box(85, 0, 0, 188, 32, TGREEN, LGREEN);
-        w.box(86, 0, 0, 188, 32, TRED, LRED);
+        edge(w, 85, 188, 32, TGREEN, LGREEN);
+        edge(w, 86, 188, 32, TRED, LRED);
         anim(w, 5, 87, 3);
         anim(w, 3, 87, 5);
         anim(w, 4, 88, 2);
@@ -414,7 +422,7 @@ public class CareerData {
         w.box(11, 0, 0, 22, 22, PANEL, GREY);
         w.box(12, 0, 0, 26, 26, ORANGE, YELLOW);
         w.place(13, w.addFill(18, 2, YELLOW), 4, 22);
-        w.box(14, 0, 0, 216, 22, T, LBLUE);
+        edge(w, 14, 216, 22, T, LBLUE);
         side(w, 14, 3, 6, true);
         side(w, 14, 208, 6, false);
         w.box(15, 0, 0, 200, 80, NAVY, YELLOW);
@@ -428,7 +436,7 @@ public class CareerData {
         w.box(23, 0, 0, 120, 100, BLACK, GREY);
         w.box(24, 0, 0, 110, 120, BLACK, GREY);
         w.box(25, 0, 0, 96, 112, BLACK, GREY);
-        w.box(26, 0, 0, 236, 40, T, YELLOW);
+        edge(w, 26, 236, 40, T, YELLOW);
         w.box(27, 0, 0, 128, 50, PANEL, LBLUE);
         w.place(28, w.addFill(120, 8, ORANGE), 0, 0);
         w.box(29, 0, 0, 14, 14, PANEL, LBLUE);
@@ -441,7 +449,7 @@ public class CareerData {
         w.box(33, 0, 0, 112, 120, NAVY, GREY);
         w.box(34, 0, 0, 232, 58, NAVY, GREY);
         w.box(35, 0, 0, 232, 124, NAVY, GREY);
-        w.box(36, 0, 0, 200, 24, PURPLE, LGREY);
+        w.box(36, 0, 0, 232, 30, NAVY, LGREY);
         w.box(37, 0, 0, 208, 22, BLACK, LBLUE);
         anim(w, 0);
         s[1] = w.toBytes();

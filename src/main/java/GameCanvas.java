@@ -750,6 +750,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static void choose(int item) {
       if (item == 3) {
+         if (!GameController.hasSave) {
+            GameController.newGame();
+         }
          GameController.startGame(-1);
          GameController.openGame(false);
       } else if (item == 4 || item == 5) {
@@ -965,9 +968,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static void battleEnter() {
       currentCourse = battleArena;
-      if (battleScene != null && battleScene.nodes != null) {
-         battleScene.release();
-      }
       battleScene = new Scene3D();
       int arena = battleArena >= 0 && battleArena < ARENA_COUNT ? battleArena : 0;
       loadArchive("/arena");
@@ -1021,6 +1021,9 @@ public class GameCanvas extends Canvas implements Runnable {
       if (battlePhase == 2) {
          if (battleClock >= 2000 || battleClock >= 500 && (keysPressed & (16416 | 65536)) != 0) {
             battleEnded = true;
+            if (battleScene.nodes != null) {
+               battleScene.release();
+            }
             int[] row = new int[5];
             row[4] = CharacterData.characters[opponentId][17];
             boolean boss = eventBattle && GameController.opponentIndex >= GameController.targetIds.length - 1;
@@ -1107,7 +1110,7 @@ public class GameCanvas extends Canvas implements Runnable {
       currentFont = 1;
       byte[] name = CharacterData.names[0];
       drawTextBlock(g, fonts, -1, null, name, 0, name.length, 10, 4, 100, 14, 0, 4 | 16);
-      name = getText(CharacterData.characters[opponentId][0]);
+      name = CharacterData.names[opponentId];
       drawTextBlock(g, fonts, -1, null, name, 0, name.length, 130, 4, 100, 14, 0, 8 | 16);
       for (int i = 0; i < 2; i++) {
          int x = i == 0 ? 10 : 130;

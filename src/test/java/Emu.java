@@ -31,6 +31,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
  *   start(jad, true).
  * - stop() destroys the MIDlet and ends its threads (MicroEmulator only interrupts them; the game loops
  *   ignore that, so they are stopped with Thread.stop, which JDK 17 still has).
+ * - Each test class gets a JVM of its own (surefire reuseForks=false in midlet.xml): MicroEmulator and the
+ *   stand-ins (e.g. org.microemu.cldc.sms.Connection.paid) keep JVM-wide state.
  */
 public final class Emu {
     public static final String JAD = "target/GloftKOL3.jad";
@@ -73,6 +75,7 @@ public final class Emu {
         }
     }
 
+    @SuppressWarnings("deprecation") // Thread.stop
     public static void stop() {
         if (midlet == null) {
             return;

@@ -20,7 +20,7 @@ public class TrainingTest {
         int stamina = BattleTest.stat(10);
         BattleTest.doAction(1);
         Emu.waitFor(() -> num("GameController", "screenId") == 60, 5000);
-        Emu.press(-5); // training 0 (main gain: stat 10)
+        BattleTest.tap(-5); // training 0 (main gain: stat 10)
         Emu.waitFor(() -> num("GameCanvas", "currentState") == 220, 5000);
         int[] codes = {-1, -2, -3, -4, -5};
         while (num("GameCanvas", "currentState") == 220) {
@@ -34,10 +34,10 @@ public class TrainingTest {
         assertEquals(1, popup[0]);
         assertEquals(420, popup[5]);
         assertEquals(60, num("GameController", "screenId"));
-        Emu.press(-5);
+        BattleTest.tap(-5);
         Emu.waitFor(() -> num("GameController", "screenId") == 120, 5000);
         assertTrue(BattleTest.stat(10) >= stamina + 1300);
-        Emu.press(-5);
+        BattleTest.tap(-5);
         Emu.waitFor(() -> num("GameController", "screenId") == 20, 5000);
     }
 
