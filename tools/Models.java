@@ -7,7 +7,7 @@ import java.nio.file.Paths;
  * Entries 0..9: the mesh of GameCanvas.models[k] in Model3D.parseMesh's format: a box body with a box
  * head (k and k+5 share the shape), texture slot k % 5 (/res/0N.tex).
  * Entries 10, 11: the clips of AnimLoader (0 idle, 1 training result), each one readShortArray array:
- * parts P, keys K, then K x (time in Config.frameStep units, P x (tx, ty, tz, qx, qy, qz, qw)),
+ * parts P, keys K, repeat R (1 = loops: the idle), then K x (time in Config.frameStep units, P x (tx, ty, tz, qx, qy, qz, qw)),
  * translation in game units (x, depth y, height z), rotation quaternion x32768 in game axes.
  * Run from the repo root: javac -d /tmp/gen tools/SpriteWriter.java && java -cp /tmp/gen tools/Models.java
  */
@@ -21,8 +21,8 @@ public class Models {
             e[k] = mesh(m, new int[][] {{-w / 2, -10, 0, w / 2, 10, h}, {-12, -12, h, 12, 12, h + 24}});
         }
         int s = 23170, id = 32767;
-        e[10] = clip(new int[][] {{0, 0, 0, 0, 0, 0, 0, id}, {10, 0, 0, 3, 0, 0, 0, id}, {20, 0, 0, 0, 0, 0, 0, id}});
-        e[11] = clip(new int[][] {{0, 0, 0, 0, 0, 0, 0, id}, {6, 0, 0, 20, 0, 0, s, s}, {12, 0, 0, 20, 0, 0, id, 0},
+        e[10] = clip(1, new int[][] {{0, 0, 0, 0, 0, 0, 0, id}, {10, 0, 0, 3, 0, 0, 0, id}, {20, 0, 0, 0, 0, 0, 0, id}});
+        e[11] = clip(0, new int[][] {{0, 0, 0, 0, 0, 0, 0, id}, {6, 0, 0, 20, 0, 0, s, s}, {12, 0, 0, 20, 0, 0, id, 0},
                 {18, 0, 0, 0, 0, 0, s, -s}, {24, 0, 0, 0, 0, 0, 0, -id}});
         Files.write(Paths.get("src/main/resources/mdl"), SpriteWriter.archive(e));
     }
@@ -58,11 +58,12 @@ public class Models {
         return o.toByteArray();
     }
 
-    static byte[] clip(int[][] keys) {
+    static byte[] clip(int repeat, int[][] keys) {
         o = new ByteArrayOutputStream();
-        u16(2 + keys.length * 8);
+        u16(3 + keys.length * 8);
         u16(1);
         u16(keys.length);
+        u16(repeat);
         for (int[] k : keys) for (int v : k) u16(v);
         return o.toByteArray();
     }

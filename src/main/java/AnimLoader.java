@@ -1,6 +1,6 @@
 // Clip player behind GameCanvas.mainAnimation / secondAnimation: poses the parts of its Model.
 // A clip is one short array (archive /mdl, entry 10 + clip, read with readShortArray):
-//   parts P, keys K, then K keys of: time (in Config.frameStep units, rising from 0),
+//   parts P, keys K, repeat R (1 = the clip loops, as an M3G KeyframeSequence in LOOP mode), then K keys of: time (in Config.frameStep units, rising from 0),
 //   then per part tx, ty, tz (game units: x, depth y, height z) and qx, qy, qz, qw (x32768, game axes).
 final class AnimLoader {
    static final int CLIPS = 2;
@@ -48,7 +48,7 @@ final class AnimLoader {
    }
 
    void start(boolean loop, int step) {
-      this.loop = loop;
+      this.loop = loop || this.clip[2] != 0;
       this.step = step;
       this.time = 0;
       this.playing = true;
@@ -74,7 +74,7 @@ final class AnimLoader {
    }
 
    private int keyTime(int k) {
-      return this.clip[2 + k * (1 + this.clip[0] * 7)];
+      return this.clip[3 + k * (1 + this.clip[0] * 7)];
    }
 
    // Interpolates every part between the keys around the current time.
@@ -92,8 +92,8 @@ final class AnimLoader {
          t = 0;
          span = 1;
       }
-      int from = 3 + k * (1 + parts * 7);
-      int to = 3 + next * (1 + parts * 7);
+      int from = 4 + k * (1 + parts * 7);
+      int to = 4 + next * (1 + parts * 7);
       for (int p = 0; p < parts; p++) {
          TrigMath.lerp(this.clip, from + p * 7, this.clip, to + p * 7, t, span);
          System.arraycopy(TrigMath.lerpBuffer, 0, this.translation, p * 3, 3);

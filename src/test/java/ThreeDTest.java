@@ -13,12 +13,12 @@ import org.junit.Test;
 // AnimLoader keys, the poses behind Model transforms, and a texture made from a sprite frame.
 public class ThreeDTest {
    // one part; key 0 at rest, key 10 moved (100, 0, -50) and turned 90 degrees about the up axis
-   static final short[] CLIP = {1, 2, 0, 0, 0, 0, 0, 0, 0, 32767, 10, 100, 0, -50, 0, 0, 23170, 23170};
+   static final short[] CLIP = {1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 32767, 10, 100, 0, -50, 0, 0, 23170, 23170};
 
    @Test
    public void clipInterpolatesThenStopsOrLoops() {
       AnimLoader a = new AnimLoader();
-      AnimLoader.clips = new short[][] {{1, 1, 0, 0, 0, 0, 0, 0, 0, 32767}, CLIP};
+      AnimLoader.clips = new short[][] {{1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 32767}, CLIP};
       Model m = new Model();
       m.setAnimation(1);
       a.bind(m, 0);
@@ -45,6 +45,17 @@ public class ThreeDTest {
       assertTrue(a.playing);
       assertEquals(2, a.time);
       assertEquals(20, a.translation[0], 1);
+
+      // a clip whose repeat flag is set (the idle) loops even when started with loop false
+      short[] idle = (short[]) CLIP.clone();
+      idle[2] = 1;
+      a.setClip(idle);
+      a.start(false, 4);
+      a.update();
+      a.update();
+      a.update();
+      assertTrue(a.playing);
+      assertEquals(2, a.time);
    }
 
    @Test
