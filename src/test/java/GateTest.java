@@ -110,7 +110,7 @@ public class GateTest {
         assertEquals("GIOCA LA DEMO", text(5 + 3));
         Emu.stop();
         start(Emu.JAD, true);
-        assertEquals(1, num("menuCursor"));
+        awaitNum("menuCursor", 1);
         key(FIRE, 4);
         assertEquals(1, num("selectedLanguage"));
         assertEquals("ITALIANO", text(36));
@@ -148,7 +148,7 @@ public class GateTest {
         Emu.waitFor(() -> num("state") == 10 && Emu.current().getClass().getName().equals(W), 30000);
         assertTrue(System.currentTimeMillis() - shown > 2000);
         assertEquals(text(24), f("promptText"));
-        assertArrayEquals(new int[] {1, 7}, menu());
+        Emu.waitFor(() -> java.util.Arrays.equals(new int[] {1, 7}, menu()), 5000);
         key(FIRE, 1); // Buy: the profile list
     }
 

@@ -18,6 +18,8 @@ public class TrainingTest {
     public void trainingPressingThePromptedKeysRaisesStats() {
         BattleTest.toCalendar(0);
         int stamina = BattleTest.stat(10);
+        int turn = num("GameController", "currentTurn");
+        int energy = num("GameController", "energy");
         BattleTest.doAction(1);
         Emu.waitFor(() -> num("GameController", "screenId") == 60, 5000);
         BattleTest.tap(-5); // training 0 (main gain: stat 10)
@@ -39,6 +41,25 @@ public class TrainingTest {
         assertTrue(BattleTest.stat(10) >= stamina + 1300);
         BattleTest.tap(-5);
         Emu.waitFor(() -> num("GameController", "screenId") == 20, 5000);
+        assertEquals(turn + 1, num("GameController", "currentTurn"));
+        assertEquals(energy - 1, num("GameController", "energy"));
+    }
+
+    @Test
+    public void restOptionAsksThenRestsWithYes() {
+        BattleTest.toCalendar(0);
+        int stamina = BattleTest.stat(10);
+        int turn = num("GameController", "currentTurn");
+        BattleTest.doAction(1);
+        Emu.waitFor(() -> num("GameController", "screenId") == 60, 5000);
+        BattleTest.tap(-3); // LEFT: option 3, rest
+        BattleTest.tap(-5); // asks first
+        assertTrue((Boolean) Emu.get("GameController", "restConfirm"));
+        assertEquals(60, num("GameController", "screenId"));
+        BattleTest.tap(-7); // Yes
+        Emu.waitFor(() -> num("GameController", "screenId") == 20, 5000);
+        assertEquals(turn + 1, num("GameController", "currentTurn"));
+        assertTrue(BattleTest.stat(10) > stamina);
     }
 
     @Test
