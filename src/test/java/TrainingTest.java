@@ -10,55 +10,51 @@ public class TrainingTest {
         Emu.stop();
     }
 
-    static int num(String className, String field) {
-        return (Integer) Emu.get(className, field);
-    }
-
     @Test
     public void trainingPressingThePromptedKeysRaisesStats() {
         BattleTest.toCalendar(0);
         int stamina = BattleTest.stat(10);
-        int turn = num("GameController", "currentTurn");
-        int energy = num("GameController", "energy");
+        int turn = BattleTest.num("GameController", "currentTurn");
+        int energy = BattleTest.num("GameController", "energy");
         BattleTest.doAction(1);
-        Emu.waitFor(() -> num("GameController", "screenId") == 60, 5000);
+        Emu.waitFor(() -> BattleTest.num("GameController", "screenId") == 60, 5000);
         BattleTest.tap(-5); // training 0 (main gain: stat 10)
-        Emu.waitFor(() -> num("GameCanvas", "currentState") == 220, 5000);
+        Emu.waitFor(() -> BattleTest.num("GameCanvas", "currentState") == 220, 5000);
         int[] codes = {-1, -2, -3, -4, -5};
-        while (num("GameCanvas", "currentState") == 220) {
-            Emu.waitFor(() -> num("GameCanvas", "trainingPrompt") >= 0, 5000);
-            int count = num("GameCanvas", "trainingCount");
-            Emu.press(codes[num("GameCanvas", "trainingPrompt")]);
-            Emu.waitFor(() -> num("GameCanvas", "currentState") != 220 || num("GameCanvas", "trainingCount") != count, 5000);
+        while (BattleTest.num("GameCanvas", "currentState") == 220) {
+            Emu.waitFor(() -> BattleTest.num("GameCanvas", "trainingPrompt") >= 0, 5000);
+            int count = BattleTest.num("GameCanvas", "trainingCount");
+            Emu.press(codes[BattleTest.num("GameCanvas", "trainingPrompt")]);
+            Emu.waitFor(() -> BattleTest.num("GameCanvas", "currentState") != 220 || BattleTest.num("GameCanvas", "trainingCount") != count, 5000);
         }
-        assertEquals(20, num("GameCanvas", "trainingHits"));
+        assertEquals(20, BattleTest.num("GameCanvas", "trainingHits"));
         int[] popup = (int[]) Emu.get("GameController", "battleFlags");
         assertEquals(1, popup[0]);
         assertEquals(420, popup[5]);
-        assertEquals(60, num("GameController", "screenId"));
+        assertEquals(60, BattleTest.num("GameController", "screenId"));
         BattleTest.tap(-5);
-        Emu.waitFor(() -> num("GameController", "screenId") == 120, 5000);
+        Emu.waitFor(() -> BattleTest.num("GameController", "screenId") == 120, 5000);
         assertTrue(BattleTest.stat(10) >= stamina + 1300);
         BattleTest.tap(-5);
-        Emu.waitFor(() -> num("GameController", "screenId") == 20, 5000);
-        assertEquals(turn + 1, num("GameController", "currentTurn"));
-        assertEquals(energy - 1, num("GameController", "energy"));
+        Emu.waitFor(() -> BattleTest.num("GameController", "screenId") == 20, 5000);
+        assertEquals(turn + 1, BattleTest.num("GameController", "currentTurn"));
+        assertEquals(energy - 1, BattleTest.num("GameController", "energy"));
     }
 
     @Test
     public void restOptionAsksThenRestsWithYes() {
         BattleTest.toCalendar(0);
         int stamina = BattleTest.stat(10);
-        int turn = num("GameController", "currentTurn");
+        int turn = BattleTest.num("GameController", "currentTurn");
         BattleTest.doAction(1);
-        Emu.waitFor(() -> num("GameController", "screenId") == 60, 5000);
+        Emu.waitFor(() -> BattleTest.num("GameController", "screenId") == 60, 5000);
         BattleTest.tap(-3); // LEFT: option 3, rest
         BattleTest.tap(-5); // asks first
         assertTrue((Boolean) Emu.get("GameController", "restConfirm"));
-        assertEquals(60, num("GameController", "screenId"));
+        assertEquals(60, BattleTest.num("GameController", "screenId"));
         BattleTest.tap(-7); // Yes
-        Emu.waitFor(() -> num("GameController", "screenId") == 20, 5000);
-        assertEquals(turn + 1, num("GameController", "currentTurn"));
+        Emu.waitFor(() -> BattleTest.num("GameController", "screenId") == 20, 5000);
+        assertEquals(turn + 1, BattleTest.num("GameController", "currentTurn"));
         assertTrue(BattleTest.stat(10) > stamina);
     }
 
