@@ -508,13 +508,12 @@ public class CareerData {
         w.box(3, 0, 0, 32, 32, GOLD, WHITE);
         anim(w, 0);
         s[10] = w.toBytes();
-        // 11 battle HUD: hit-point back and fill, time box, fighter marker
+        // 11 battle HUD: hit-point back and fill, time box
         w = sw();
-        frames(w, 4);
+        frames(w, 3);
         w.box(0, 0, 0, 100, 8, BLACK, GREY);
         w.box(1, 0, 0, 100, 8, GREEN, LGREEN);
         w.box(2, 0, 0, 40, 20, NAVY, LBLUE);
-        w.box(3, 0, 0, 24, 8, YELLOW, ORANGE);
         anim(w, 0);
         s[11] = w.toBytes();
         return s;

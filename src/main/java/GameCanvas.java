@@ -5,6 +5,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Transform;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -768,6 +771,7 @@ public class GameCanvas extends Canvas implements Runnable {
          GameController.startGame(20);
       } else if (item == 9) {
          saveRecord(1, new byte[] {0});
+         CharacterData.load();
          GameController.newGame();
          GameController.resetUnlocks();
          saveConfig();
@@ -801,15 +805,15 @@ public class GameCanvas extends Canvas implements Runnable {
       postDraw();
    }
 
-   // 3D (3D helper's snippet): character models, their clip players, the Graphics3D scene and the camera.
+   // ---- 3D: character models, their clip players, the Graphics3D scene and the camera.
    static Model[] models = new Model[10];
    static Model mainModel;
    static Model secondModel;
    static AnimLoader mainAnimation;
    static AnimLoader secondAnimation;
-   static javax.microedition.m3g.Graphics3D scene;
-   static javax.microedition.m3g.Camera camera;
-   static javax.microedition.m3g.Transform cameraTransform = new javax.microedition.m3g.Transform();
+   static Graphics3D scene;
+   static Camera camera;
+   static Transform cameraTransform = new Transform();
    static int cameraX;
    static int cameraY;
    static int cameraZ;
@@ -825,9 +829,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
    // Called once at start, after TextureSlot.initialize: camera, scene, models 0..9, players, textures.
    static void init3D() {
-      camera = new javax.microedition.m3g.Camera();
+      camera = new Camera();
       camera.setPerspective(60.0F, 240.0F / 320.0F, 10.0F, 4000.0F);
-      scene = javax.microedition.m3g.Graphics3D.getInstance();
+      scene = Graphics3D.getInstance();
       for (int k = 0; k < models.length; k++) {
          models[k] = new Model();
          models[k].load(k);
@@ -847,7 +851,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    // Binds scene to bufferGraphics; the viewport is the current clip rectangle.
    static void beginScene(int mode) {
-      javax.microedition.lcdui.Graphics g = bufferGraphics;
+      Graphics g = bufferGraphics;
       cameraX2 = g.getClipX();
       baseY = g.getClipY();
       cameraZ2 = g.getClipWidth();
@@ -890,7 +894,6 @@ public class GameCanvas extends Canvas implements Runnable {
       bufReady = false;
    }
 
-   // battle & training (snippet)
    // ---- battle (state 80) and training games (states 220/210/230) ----
    // Set by GameController before setState(80) / setState(220|210|230).
    static int battleMode;
@@ -943,7 +946,6 @@ public class GameCanvas extends Canvas implements Runnable {
    static int[] battleHp = new int[2];
    static int[] battleMaxHp = new int[2];
    static int[] battleWait = new int[2];        // ms until each side may act again
-   static int[] battleHit = new int[2];         // ms left of each side's punch pose
    static int battlePhase;                      // 0 intro, 1 fight, 2 result
    static int battleClock;                      // ms spent in the current phase
    static int battleTimeLeft;
@@ -986,7 +988,6 @@ public class GameCanvas extends Canvas implements Runnable {
       battleMaxHp[1] = CharacterData.characters[opponentId][16];
       for (int i = 0; i < 2; i++) {
          battleHp[i] = battleMaxHp[i];
-         battleHit[i] = 0;
       }
       battleWait[0] = 0;
       battleWait[1] = opponentDelay(CharacterData.characters[opponentId][18], battleDifficulty);
@@ -1002,15 +1003,13 @@ public class GameCanvas extends Canvas implements Runnable {
       if (battleEnded) {
          return;
       }
-      int dt = (int) frameDelta;
+      int dt = frameDelta;
       battleClock += dt;
       battleCamera.update();
       battleCamera.advance();
       battleScene.update();
       mainModel.advance();
       secondModel.advance();
-      battleHit[0] -= dt;
-      battleHit[1] -= dt;
       if (battlePhase == 0) {
          if (battleClock >= 1500 || battleClock >= 300 && (keysPressed & 16416) != 0) {
             battlePhase = 1;
@@ -1042,7 +1041,6 @@ public class GameCanvas extends Canvas implements Runnable {
          if (strong || (keysPressed & 16416) != 0) {
             battleHp[1] -= battleDamage(me[17], strong, false);
             battleWait[0] = battleRecovery(me[18], strong);
-            battleHit[0] = 150;
          }
       }
       if (battleHp[1] > 0 && battleWait[1] <= 0) {
@@ -1050,7 +1048,6 @@ public class GameCanvas extends Canvas implements Runnable {
          boolean strong = battleOpponentHits % 3 == 0;
          battleHp[0] -= battleDamage(him[17], strong, battleBlocking);
          battleWait[1] = opponentDelay(him[18], battleDifficulty);
-         battleHit[1] = 150;
       }
       int r = battleDecide(battleHp[0], battleMaxHp[0], battleHp[1], battleMaxHp[1], battleTimeLeft);
       if (r != 0) {
@@ -1090,20 +1087,6 @@ public class GameCanvas extends Canvas implements Runnable {
          battleScene.drawSprites(g, 0, 0, battleClock);
       }
       resetClip(g);
-      // flat stand-ins for the fighters: marker, body, punching arm
-      for (int i = 0; i < 2; i++) {
-         int x = i == 0 ? 70 : 170;
-         battleSprite.drawFrame(g, 3, x, 250, 0);
-         g.setColor(i == 0 ? 0x3070e0 : 0xd04040);
-         g.fillRect(x - 12, 180, 24, 64);
-         if (battleHit[i] > 0) {
-            g.fillRect(i == 0 ? x + 12 : x - 40, 196, 28, 8);
-         }
-      }
-      if (battleBlocking) {
-         g.setColor(0xffffff);
-         g.fillRect(86, 184, 4, 40);
-      }
       // HUD: names, hit-point bars, time
       mainFont.setPalette(0);
       smallFont.setPalette(0);
@@ -1175,7 +1158,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    static void trainingUpdate() {
-      trainingClock -= (int) frameDelta;
+      trainingClock -= frameDelta;
       if (trainingPrompt < 0) {
          if (trainingClock <= 0) {
             trainingNext();

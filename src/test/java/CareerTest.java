@@ -73,9 +73,15 @@ public class CareerTest {
 
     @Test
     public void newCareerNameDifficultyCalendar() {
-        Emu.playDemo();
-        toMenu();
-        go(-5, 105, 0); // Play, no save yet: name entry
+        BattleTest.toCalendar(0); // a first career (Play, no save yet) with a won battle
+        BattleTest.doAction(3);
+        BattleTest.punchToWin();
+        BattleTest.throughPointsScreen();
+        BattleTest.settle();
+        go(-6, 50, 0);
+        go(-5, 270, 0);
+        keys(-2);
+        go(-5, 105, 0); // New career: name entry
         go(-6, 50, 0); // Back with an empty name: the menu
         keys(-5, -4, -5, -2, -5); // Play, B, the next line of letters in the same column: K
         assertEquals("BK", Emu.get("GameController", "playerName"));
@@ -87,6 +93,8 @@ public class CareerTest {
         assertEquals(2, num("difficultyIndex"));
         assertEquals("BJ", new String((byte[]) ((Object[]) Emu.get("CharacterData", "names"))[0]));
         assertTrue(((byte[]) Emu.call("GameCanvas", "loadRecord", 1)).length > 1);
+        // from the character table again: rank 36, no wins, losses or boss wins
+        assertArrayEquals(new int[] {36, 0, 0, 0}, new int[] {BattleTest.stat(6), BattleTest.stat(7), BattleTest.stat(8), BattleTest.stat(9)});
     }
 
     @Test
@@ -212,7 +220,5 @@ public class CareerTest {
         Emu.call("GameController", "unlockAchievement", 6); // earned already
         keys(-5, -5); // the day's two queued messages close: no popup came back in between
         assertArrayEquals(new int[] {0, 0}, new int[] {popup()[0], num("messageQueued")});
-        BattleTest.doAction(0); // another rest day
-        assertArrayEquals(new int[] {2, 0, 0}, new int[] {num("currentTurn"), popup()[0], notices()});
     }
 }

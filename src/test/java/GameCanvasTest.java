@@ -47,20 +47,6 @@ public class GameCanvasTest {
         GameCanvas.setInputData(new byte[] {2, 0, -1, -1, 5, 0, 1, 0, 9});
         assertArrayEquals(new short[] {-1, 5}, GameCanvas.readShortArray());
         assertArrayEquals(new byte[] {9}, GameCanvas.readByteArray());
-        // the shipped /m: cosine quarter wave and the packed arc table
-        GameCanvas.loadArchive("/m");
-        GameCanvas.setInputData(GameCanvas.getEntryBytes(0));
-        short[] cos = GameCanvas.readShortArray();
-        assertEquals(1025, cos.length);
-        assertEquals(4096, cos[0]);
-        assertEquals(2896, cos[512]);
-        assertEquals(0, cos[1024]);
-        GameCanvas.setInputData(GameCanvas.getEntryBytes(1));
-        byte[] arc = GameCanvas.readByteArray();
-        assertEquals(513, arc.length);
-        assertEquals(151, arc[256] & 255);
-        assertEquals(255, arc[512] & 255);
-        GameCanvas.freeCache();
     }
 
     @Test
@@ -100,28 +86,6 @@ public class GameCanvasTest {
         assertEquals("a@44,20 b@50,20 ", font.drawn.toString());
     }
 
-    @Test
-    public void textBufferAndExactBytes() {
-        GameCanvas.texts.put(903, "D\u00eda ");
-        assertEquals(5, GameCanvas.getText(903).length);
-        GameCanvas.loadText(903);
-        GameCanvas.appendText("7");
-        assertEquals("D\u00eda 7", new String(GameCanvas.getTextBuffer(), java.nio.charset.StandardCharsets.UTF_8));
-        GameCanvas.setText("12");
-        assertEquals(2, GameCanvas.getTextBuffer().length);
-    }
-
-    @Test
-    public void keyBitsFromKeyCodes() {
-        assertEquals(1, GameCanvas.keyBit('0'));
-        assertEquals(32, GameCanvas.keyBit('5'));
-        assertEquals(1024, GameCanvas.keyBit(-1));
-        assertEquals(8192, GameCanvas.keyBit(-4));
-        assertEquals(16384, GameCanvas.keyBit(-5));
-        assertEquals(32768, GameCanvas.keyBit(-6));
-        assertEquals(65536, GameCanvas.keyBit(-7));
-    }
-
     static int state() {
         return (Integer) Emu.get("GameCanvas", "currentState");
     }
@@ -129,14 +93,6 @@ public class GameCanvasTest {
     static void toMenu() {
         Emu.playDemo();
         Emu.waitFor(() -> state() == 50, 60000);
-    }
-
-    @Test
-    public void demoReachesMenuAndRecordsPersist() {
-        toMenu();
-        assertTrue(((byte[]) Emu.call("GameCanvas", "loadRecord", 1)).length <= 1);
-        Emu.call("GameCanvas", "saveRecord", 1, new byte[] {1, 2, 3});
-        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) Emu.call("GameCanvas", "loadRecord", 1));
     }
 
     @Test

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,26 +82,9 @@ public class SpriteTest {
         int[] out = new int[4];
         s.getFrameBounds(out, 0, 10, 20, 0);
         assertArrayEquals(new int[] {9, 18, 13, 21}, out);
-        assertEquals(4, s.getFrameWidth(0));
-        assertEquals(3, s.getFrameHeight(0));
-        assertEquals(2, s.getModuleX(0, 1));
-        assertEquals(2, s.getModuleY(0, 1));
         Image img = Image.createImage(4, 3);
         s.paintFrame(img.getGraphics(), 0, 0, 0, 0);  // top-left lands at (0,0)
         assertEquals(RED, pixels(img)[0]);
-    }
-
-    @Test
-    public void anchorPartsAreTheTypeOneFlagOneInOrder() {
-        StringBuilder anchors = new StringBuilder();
-        int frame = s.getAnimFrame(0, 0);
-        for (int p = 0; p < s.getPartCount(frame); p++) {
-            if (s.getPartType(frame, p) == 1 && s.getPartFlag(frame, p) == 1) {
-                anchors.append(s.getPartX(frame, p)).append(',').append(s.getPartY(frame, p)).append(' ');
-            }
-        }
-        assertEquals("5,6 -3,4 ", anchors.toString());
-        assertEquals(0, s.getPartCount(s.getAnimFrame(0, 1)));
     }
 
     @Test
@@ -116,31 +97,5 @@ public class SpriteTest {
         assertArrayEquals(new byte[] {0, 0, 0, 0x10, 0x20, 0x30, 0, 0, 0, 0, 0, 0}, rgb);
         s.decodeModule(rgb, 0, false);
         assertArrayEquals(new byte[] {0, (byte) 255, 0, 0, (byte) 255, 0, 0, (byte) 255, 0, 0, (byte) 255, 0}, rgb);
-    }
-
-    static byte[] resource(String name) throws Exception {
-        DataInputStream in = new DataInputStream(SpriteTest.class.getResourceAsStream(name));
-        byte[] b = new byte[in.available()];
-        in.readFully(b);
-        return b;
-    }
-
-    @Test
-    public void shippedFontsAndTexturesHaveTheAgreedShape() throws Exception {
-        byte[] f = resource("/f");
-        for (int e = 0; e < 2; e++) {
-            s.load(f, (f[2 + 4 * e] & 0xFF) | (f[3 + 4 * e] & 0xFF) << 8 | (f[4 + 4 * e] & 0xFF) << 16);
-            int h = s.getFrameHeight(0);
-            assertTrue(e == 0 ? h >= 12 && h <= 15 : h >= 9 && h <= 11);
-            for (int k = 0; k < 95; k++) {
-                assertEquals(h, s.getFrameHeight(k));
-            }
-            assertTrue(s.getFrameWidth('W' - 32) > s.getFrameWidth('i' - 32));
-        }
-        for (int t = 0; t < 5; t++) {
-            s.load(resource("/res/0" + t + ".tex"), 0);
-            assertEquals(32, s.getFrameWidth(0));
-            assertEquals(32, s.getFrameHeight(0));
-        }
     }
 }

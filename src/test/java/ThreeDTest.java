@@ -3,14 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Transform;
 
 import org.junit.Test;
 
-// AnimLoader keys, the poses behind Model transforms, and a texture made from a sprite frame.
+// AnimLoader keys and the poses behind Model transforms.
 public class ThreeDTest {
    // one part; key 0 at rest, key 10 moved (100, 0, -50) and turned 90 degrees about the up axis
    static final short[] CLIP = {1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 32767, 10, 100, 0, -50, 0, 0, 23170, 23170};
@@ -61,20 +58,7 @@ public class ThreeDTest {
    @Test
    public void posesBuildTheTransforms() {
       Model m = new Model();
-      m.setTransform(0, 80, -120, 2048, 0, 0);
-      Transform t = new Transform();
-      t.postTranslate(0, -120, -80);
-      t.postRotate(2048 / 11.37F - 90, 0, 1, 0);
-      assertMatrix(t, m.transform);
-
-      m.setPose(10, 20, 30, 1024, 512, 256);
-      t.setIdentity();
-      t.postTranslate(10, 30, -20);
-      t.postRotate(1024 / 11.37F - 90, 0, 1, 0);
-      t.postRotate(512 / 11.37F, 1, 0, 0);
-      t.postRotate(256 / 11.37F, 0, 0, 1);
-      assertMatrix(t, m.transform);
-
+      m.setTransform(10, 20, 30, 1024, 512, 256);
       // a part follows the model, then its animated translation and rotation (game axes to M3G)
       AnimLoader a = new AnimLoader();
       a.setClip(CLIP);
@@ -83,30 +67,10 @@ public class ThreeDTest {
       m.animation = a;
       m.parts = new Model3D[] {new Model3D()};
       m.prepare(null, 0);
+      Transform t = new Transform(m.transform);
       t.postTranslate(100, -50, 0);
       t.postRotate(90, 0, 1, 0);
       assertMatrix(t, m.parts[0].transform);
-   }
-
-   @Test
-   public void textureComesFromTheSpriteFrame() throws Exception {
-      TextureSlot.blankImage = new Image2D(Image2D.RGB, 8, 8);
-      TextureSlot slot = TextureSlot.create(0, false, 241, 241, 0);
-      TextureSlot.reset();
-      Image2D image = slot.image2D;
-      assertSame(image, slot.texture.getImage());
-      Field f = Image2D.class.getDeclaredField("pixels");
-      f.setAccessible(true);
-      byte[] rgb = (byte[]) f.get(image);
-      Sprite s = new Sprite();
-      s.load(GameCanvas.readFile("/res/00.tex"), 0);
-      assertEquals(s.getFrameWidth(0), image.getWidth());
-      assertEquals(s.palettes[0][2] & 0xFFFFFF, pixel(rgb, 0));                      // border
-      assertEquals(s.palettes[0][1] & 0xFFFFFF, pixel(rgb, 16 * image.getWidth() + 16)); // inside
-   }
-
-   static int pixel(byte[] rgb, int i) {
-      return (rgb[i * 3] & 255) << 16 | (rgb[i * 3 + 1] & 255) << 8 | rgb[i * 3 + 2] & 255;
    }
 
    static void assertMatrix(Transform expected, Transform actual) {

@@ -49,10 +49,6 @@ public class Graphics3D {
         this.cameraTransform = transform == null ? null : new Transform(transform);
     }
 
-    public void clear(Background background) {
-        bound();
-    }
-
     public void render(Node node, Transform transform) {
         bound();
     }

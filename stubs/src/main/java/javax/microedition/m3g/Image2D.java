@@ -1,10 +1,10 @@
 // Stand-in for JSR-184 (M3G): keeps the values callers read back; nothing is drawn.
 package javax.microedition.m3g;
 
-/** Keeps format, size and pixels (byte[] pixels, bytes per pixel by format, rows top down). */
+/** Keeps size and pixels (byte[] pixels, bytes per pixel by format, rows top down). */
 public class Image2D extends Object3D {
     public static final int ALPHA = 96, LUMINANCE = 97, LUMINANCE_ALPHA = 98, RGB = 99, RGBA = 100;
-    final int format, width, height;
+    final int width, height;
     final boolean mutable;
     final byte[] pixels;
 
@@ -30,15 +30,10 @@ public class Image2D extends Object3D {
         if (format < ALPHA || format > RGBA || width <= 0 || height <= 0) {
             throw new IllegalArgumentException("bad image");
         }
-        this.format = format;
         this.width = width;
         this.height = height;
         this.mutable = mutable;
         this.pixels = new byte[width * height * (format == RGBA ? 4 : format == RGB ? 3 : format == LUMINANCE_ALPHA ? 2 : 1)];
-    }
-
-    public int getFormat() {
-        return format;
     }
 
     public int getWidth() {
@@ -47,10 +42,6 @@ public class Image2D extends Object3D {
 
     public int getHeight() {
         return height;
-    }
-
-    public boolean isMutable() {
-        return mutable;
     }
 
     public void set(int x, int y, int w, int h, byte[] image) {

@@ -4,10 +4,6 @@ package javax.microedition.m3g;
 public abstract class Object3D {
     int userID;
 
-    public void setUserID(int id) {
-        userID = id;
-    }
-
     public int getUserID() {
         return userID;
     }

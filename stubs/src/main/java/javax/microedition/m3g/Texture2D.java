@@ -22,10 +22,6 @@ public class Texture2D extends Transformable {
         this.image = image;
     }
 
-    public Image2D getImage() {
-        return image;
-    }
-
     public void setFiltering(int levelFilter, int imageFilter) {
         this.levelFilter = levelFilter;
         this.imageFilter = imageFilter;
