@@ -78,8 +78,8 @@ public class CareerTest {
         BattleTest.punchToWin();
         BattleTest.throughPointsScreen();
         BattleTest.settle();
-        go(-6, 50, 0);
-        go(-5, 270, 0);
+        go(-6, 50, 0); // exit to the menu
+        go(-5, 270, 0); // Play: Continue or New career
         keys(-2);
         go(-5, 105, 0); // New career: name entry
         go(-6, 50, 0); // Back with an empty name: the menu
