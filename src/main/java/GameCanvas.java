@@ -591,25 +591,35 @@ public class GameCanvas extends Canvas implements Runnable {
    // ---- records: "KOL3save" record 1 = GameController's save; "KOL3cfg" record 1 = this canvas's flags
 
    static void writeRecord(String store, int id, byte[] data) {
+      RecordStore rs = null;
       try {
-         RecordStore rs = RecordStore.openRecordStore(store, true);
+         rs = RecordStore.openRecordStore(store, true);
          while (rs.getNextRecordID() <= id) {
             rs.addRecord(null, 0, 0);
          }
          rs.setRecord(id, data, 0, data.length);
-         rs.closeRecordStore();
       } catch (Exception e) {
+      } finally {
+         closeRecords(rs);
       }
    }
 
    static byte[] readRecord(String store, int id) {
+      RecordStore rs = null;
       try {
-         RecordStore rs = RecordStore.openRecordStore(store, false);
-         byte[] b = rs.getRecord(id);
-         rs.closeRecordStore();
-         return b;
+         rs = RecordStore.openRecordStore(store, false);
+         return rs.getRecord(id);
       } catch (Exception e) {
          return null;
+      } finally {
+         closeRecords(rs);
+      }
+   }
+
+   static void closeRecords(RecordStore rs) {
+      try {
+         rs.closeRecordStore();
+      } catch (Exception e) {
       }
    }
 
@@ -628,7 +638,7 @@ public class GameCanvas extends Canvas implements Runnable {
       ByteArrayOutputStream o = new ByteArrayOutputStream();
       o.write(soundDisabled ? 1 : 0);
       o.write(GameController.difficultyIndex);
-      for (int i = 0; i < 63; i++) {
+      for (int i = 0; i < 69; i++) {
          o.write(i < 10 ? trophyFlags[i] : i < 13 ? awardFlags[i - 10] : i < 27 ? medalFlags[i - 13]
                : i < 33 ? GameController.menuUnlocks[i - 27] : GameController.skillUnlocks[i - 33]);
       }
@@ -637,13 +647,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static void loadConfig() {
       byte[] b = readRecord("KOL3cfg", 1);
-      if (b == null || b.length < 65) {
+      if (b == null || b.length < 71) {
          GameController.resetUnlocks();
          return;
       }
       soundDisabled = b[0] != 0;
       GameController.difficultyIndex = b[1];
-      for (int i = 0; i < 63; i++) {
+      for (int i = 0; i < 69; i++) {
          if (i < 10) {
             trophyFlags[i] = b[2 + i];
          } else if (i < 13) {

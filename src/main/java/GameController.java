@@ -2279,7 +2279,7 @@ public final class GameController {
                                 } else if (entityTable[i][0] == 5) {
                                     queueMessage(entityTable[i][3], 764, 1, 5, -1);
                                 }
-                                playerStats[0][13] -= entityTable[i][19];
+                                playerStats[0][13] -= entityTable[i][19] == -1 ? 0 : entityTable[i][19];
                                 opponentIndex = 0;
                                 playerStats[0][15] = i;
                                 syncValues(false);
@@ -2899,7 +2899,7 @@ public final class GameController {
         opponentStats = opponent;
         bossFight = boss;
         int oldRank = playerStats[0][6];
-        int opponentId = targetIds[opponentIndex];
+        int opponentId = GameCanvas.opponentId;
         computeFreePoints();
         applyGoldChange();
         applyRankChange();
@@ -2976,8 +2976,8 @@ public final class GameController {
                     }
                     break;
                 case 3: {
-                    int reward = 100000 / playerStats[0][6] + 100000 / playerStats[targetIds[opponentIndex]][6] >> 1;
-                    goldDelta = playerStats[0][6] > playerStats[targetIds[opponentIndex]][6] ? reward >> 1 : reward;
+                    int reward = 100000 / playerStats[0][6] + 100000 / playerStats[GameCanvas.opponentId][6] >> 1;
+                    goldDelta = playerStats[0][6] > playerStats[GameCanvas.opponentId][6] ? reward >> 1 : reward;
                     playerStats[0][13] += goldDelta;
                     break;
                 }
@@ -2994,10 +2994,10 @@ public final class GameController {
                 return;
             }
         } else {
-            if (action == 3 && playerStats[0][6] < playerStats[targetIds[opponentIndex]][6] || action == 4) {
+            if (action == 3 && playerStats[0][6] < playerStats[GameCanvas.opponentId][6] || action == 4) {
                 goldDelta = 0;
             } else {
-                goldDelta = -(100000 / playerStats[0][6] + 100000 / playerStats[targetIds[opponentIndex]][6] >> 1);
+                goldDelta = -(100000 / playerStats[0][6] + 100000 / playerStats[GameCanvas.opponentId][6] >> 1);
                 playerStats[0][13] += goldDelta;
             }
             syncValues(false);
@@ -3010,25 +3010,25 @@ public final class GameController {
                 unlockAchievement(20);
                 // falls through: quest battles also swap ranks
             case 3:
-                if (playerStats[targetIds[opponentIndex]][6] > 50) {
+                if (playerStats[GameCanvas.opponentId][6] > 50) {
                     return;
                 }
                 if (playerWon) {
-                    if (playerStats[0][6] > playerStats[targetIds[opponentIndex]][6]) {
+                    if (playerStats[0][6] > playerStats[GameCanvas.opponentId][6]) {
                         swapUp = true;
                         swapDown = false;
                         int rank = playerStats[0][6];
-                        playerStats[0][6] = playerStats[targetIds[opponentIndex]][6];
-                        playerStats[targetIds[opponentIndex]][6] = rank;
+                        playerStats[0][6] = playerStats[GameCanvas.opponentId][6];
+                        playerStats[GameCanvas.opponentId][6] = rank;
                     } else {
                         swapUp = false;
                         swapDown = false;
                     }
-                } else if (playerStats[0][6] < playerStats[targetIds[opponentIndex]][6]) {
+                } else if (playerStats[0][6] < playerStats[GameCanvas.opponentId][6]) {
                     swapUp = false;
                     swapDown = true;
-                    int rank = playerStats[targetIds[opponentIndex]][6];
-                    playerStats[targetIds[opponentIndex]][6] = playerStats[0][6];
+                    int rank = playerStats[GameCanvas.opponentId][6];
+                    playerStats[GameCanvas.opponentId][6] = playerStats[0][6];
                     playerStats[0][6] = rank;
                 } else {
                     swapUp = false;
@@ -3191,9 +3191,9 @@ public final class GameController {
         int value;
         int level;
         if ((level = levelForValue(value = playerStats[0][stat])) > 1) {
-            int percent = (value - cumulativeThreshold(level)) * 100 / (cumulativeThreshold(level + 1) - cumulativeThreshold(level));
+            int percent = (value - cumulativeThreshold(level)) * 100 / levelThresholds[level + 1];
             playerStats[0][stat] = cumulativeThreshold(level - 1) + percent * (cumulativeThreshold(level) - cumulativeThreshold(level - 1)) / 100;
-        } else {
+        } else if (level == 1) {
             playerStats[0][stat] = cumulativeThreshold(1);
         }
     }
@@ -3239,6 +3239,7 @@ public final class GameController {
             panelTargetX1 = rowX(1);
             panelX2 = GameCanvas.screenWidth + (rowX(2) - rowX(1));
             panelTargetX2 = rowX(2);
+            int[] fullGains = {pendingGains[0], pendingGains[1], pendingGains[2]};
             if (energy == 1) {
                 pendingGains[0] = pendingGains[0] * difficultyScale[0] / 100;
                 pendingGains[1] = pendingGains[1] * difficultyScale[0] / 100;
@@ -3248,6 +3249,9 @@ public final class GameController {
                 pendingGains[1] = pendingGains[1] * difficultyScale[1] / 100;
                 pendingGains[2] = pendingGains[2] * difficultyScale[1] / 100;
             }
+            playerStats[0][5] -= fullGains[0] - pendingGains[0];
+            playerStats[0][10] -= fullGains[1] - pendingGains[1];
+            playerStats[0][4] -= fullGains[2] - pendingGains[2];
             stateStep++;
             if (energy == 0) {
                 lowerStat(5);

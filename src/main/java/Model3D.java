@@ -159,8 +159,8 @@ public class Model3D extends Renderable3D {
 
       this.strips = new TriangleStripArray(stripIndices, stripLengths);
 
-      VertexArray positionArray = new VertexArray(texCoordCount, 3, 2);
-      positionArray.set(0, texCoordCount, positions);
+      VertexArray positionArray = new VertexArray(positionCount, 3, 2);
+      positionArray.set(0, positionCount, positions);
 
       VertexArray texCoordArray = new VertexArray(texCoordCount, 2, 2);
       texCoordArray.set(0, texCoordCount, texCoords);

@@ -37,6 +37,11 @@ public final class Scene3D extends Renderable3D {
                if (objects[i] instanceof Image2D) {
                   this.images[i] = (Image2D)objects[i];
                }
+               if (GameCanvas.currentCourse == 3 && objects[i] instanceof CompositingMode) {
+                  CompositingMode mode = (CompositingMode)objects[i];
+                  mode.setDepthWriteEnable(true);
+                  mode.setDepthTestEnable(true);
+               }
 
                objects[i] = null;
             } else {
@@ -84,11 +89,6 @@ public final class Scene3D extends Renderable3D {
                this.transforms[index].postMultiply(TrigMath.scratchTransformA);
                index++;
             }
-            if (GameCanvas.currentCourse == 3 && objects[i] != null && objects[i] instanceof CompositingMode) {
-               CompositingMode mode = (CompositingMode)objects[i];
-               mode.setDepthWriteEnable(true);
-               mode.setDepthTestEnable(true);
-            }
          }
 
          if (objects != null) {
@@ -112,7 +112,7 @@ public final class Scene3D extends Renderable3D {
          this.nodes = null;
       }
 
-      for (int i = 0; i < this.images.length; i++) {
+      for (int i = 0; this.images != null && i < this.images.length; i++) {
          if (this.images[i] != null) {
             if (Settings.slowMode) {
                TextureSlot.releaseShared(this.images[i]);

@@ -2007,6 +2007,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         try {
             buf = new byte[is.available()];
             is.read(buf);
+            is.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2063,6 +2064,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         try {
             buffer = new byte[isTexts.available()];
             isTexts.read(buffer);
+            isTexts.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -108,6 +108,11 @@ public final class TextureSlot
             TextureSlot.textureData[this.slot] = null;
         }
         TextureSlot.loaded[this.slot] = false;
+        for (int i = 0; i < 1000; ++i) {
+            if (TextureSlot.instances[i] == this) {
+                TextureSlot.instances[i] = null;
+            }
+        }
     }
     
     final void drawFrame(final Sprite sprite, final int n, final boolean b) {

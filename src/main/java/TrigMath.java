@@ -46,7 +46,7 @@ final class TrigMath {
             arcTable[i] = packedArcTable[i / 2];
          } else {
             int previous = arcTable[i - 1] & 255;
-            int packed = packedArcTable[i / 2] & 255;
+            int packed = packedArcTable[i / 2 + 1] & 255;
             arcTable[i] = (byte)((previous + packed) / 2);
          }
       }
@@ -480,6 +480,10 @@ final class TrigMath {
          max = value;
       }
 
+      if (min == max) {
+         return min;
+      }
+
       value = (int)((long)min + (long)nextRandom() % (long)(max - min));
       if (value < min) {
          value = min;
@@ -523,8 +527,8 @@ final class TrigMath {
       int dx = x2 - x1;
       int dy = y2 - y1;
       int dz = z2 - z1;
-      int length = sqrt(dx * dx + dy * dy + dz * dz);
-      float t = (float)((px - x1) * (x2 - x1) + (py - y1) * (y2 - y1) + (pz - z1) * (z2 - z1)) / (length * length);
+      int lengthSquared = dx * dx + dy * dy + dz * dz;
+      float t = (float)((px - x1) * (x2 - x1) + (py - y1) * (y2 - y1) + (pz - z1) * (z2 - z1)) / lengthSquared;
       int footX = (int)((float)x1 + t * (float)(x2 - x1));
       int footY = (int)((float)y1 + t * (float)(y2 - y1));
       int footZ = (int)((float)z1 + t * (float)(z2 - z1));

@@ -89,7 +89,11 @@ public class BattleTest {
     @Test
     public void randomBattleWonByPunches() {
         toCalendar(0);
-        int[] before = ((int[][]) Emu.get("GameController", "playerStats"))[0].clone();
+        int[][] stats = (int[][]) Emu.get("GameController", "playerStats");
+        stats[0][6] = 35; // as after a first win: targets ids 1 (rank 36), 2 (34) and 3 (33)
+        stats[1][6] = 36;
+        int[] before = stats[0].clone();
+        int losses = stats[2][8];
         int energy = num("GameController", "energy");
         doAction(3);
         punchToWin();
@@ -98,6 +102,9 @@ public class BattleTest {
         assertTrue(stat(13) > before[13]); // gold
         assertTrue(stat(5) > before[5]); // the points went to the first stat
         assertEquals(energy - 1, num("GameController", "energy"));
+        assertEquals(2, num("GameCanvas", "opponentId")); // the first better ranked
+        assertEquals(34, stat(6)); // the ranks of the player and of the opponent fought are swapped
+        assertEquals(losses + 1, stats[2][8]); // its loss
     }
 
     @Test

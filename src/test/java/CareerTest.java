@@ -138,6 +138,7 @@ public class CareerTest {
     public void continueAfterARestartBringsBackTheCareer() {
         BattleTest.toCalendar(0);
         BattleTest.doAction(0); // a rest day: the trainer's unlock notice
+        ((short[]) Emu.get("GameController", "skillUnlocks"))[35] = 1; // the last skill
         Emu.call("GameController", "unlockAchievement", 6); // and a medal's
         BattleTest.settle();
         int gold = BattleTest.stat(13);
@@ -152,6 +153,7 @@ public class CareerTest {
         go(-5, 105, 20);
         assertArrayEquals(new Object[] {"A", 1, gold},
                 new Object[] {Emu.get("GameController", "playerName"), num("currentTurn"), BattleTest.stat(13)});
+        assertEquals(1, ((short[]) Emu.get("GameController", "skillUnlocks"))[35]);
         BattleTest.doAction(0); // the notices shown before the restart do not come back
         Emu.call("GameController", "unlockAchievement", 6);
         assertArrayEquals(new int[] {2, 0, 0}, new int[] {num("currentTurn"), popup()[0], notices()});

@@ -73,6 +73,15 @@ public class ThreeDTest {
       assertMatrix(t, m.parts[0].transform);
    }
 
+   @Test
+   public void aReleasedTextureSlotIsNotRebuilt() throws Exception {
+      SpriteTest.device();
+      TextureSlot.initialize();
+      TextureSlot.create(199, false, 241, 241, 0).release();
+      TextureSlot.reset();
+      assertEquals(0, TextureSlot.instanceCount);
+   }
+
    static void assertMatrix(Transform expected, Transform actual) {
       float[] e = new float[16];
       float[] a = new float[16];

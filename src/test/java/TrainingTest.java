@@ -19,14 +19,7 @@ public class TrainingTest {
         BattleTest.doAction(1);
         Emu.waitFor(() -> BattleTest.num("GameController", "screenId") == 60, 5000);
         BattleTest.tap(-5); // training 0 (main gain: stat 10)
-        Emu.waitFor(() -> BattleTest.num("GameCanvas", "currentState") == 220, 5000);
-        int[] codes = {-1, -2, -3, -4, -5};
-        while (BattleTest.num("GameCanvas", "currentState") == 220) {
-            Emu.waitFor(() -> BattleTest.num("GameCanvas", "trainingPrompt") >= 0, 5000);
-            int count = BattleTest.num("GameCanvas", "trainingCount");
-            Emu.press(codes[BattleTest.num("GameCanvas", "trainingPrompt")]);
-            Emu.waitFor(() -> BattleTest.num("GameCanvas", "currentState") != 220 || BattleTest.num("GameCanvas", "trainingCount") != count, 5000);
-        }
+        playPromptedKeys();
         assertEquals(20, BattleTest.num("GameCanvas", "trainingHits"));
         int[] popup = (int[]) Emu.get("GameController", "battleFlags");
         assertEquals(1, popup[0]);
@@ -39,6 +32,43 @@ public class TrainingTest {
         Emu.waitFor(() -> BattleTest.num("GameController", "screenId") == 20, 5000);
         assertEquals(turn + 1, BattleTest.num("GameController", "currentTurn"));
         assertEquals(energy - 1, BattleTest.num("GameController", "energy"));
+    }
+
+    static void playPromptedKeys() {
+        Emu.waitFor(() -> BattleTest.num("GameCanvas", "currentState") == 220, 5000);
+        int[] codes = {-1, -2, -3, -4, -5};
+        while (BattleTest.num("GameCanvas", "currentState") == 220) {
+            Emu.waitFor(() -> BattleTest.num("GameCanvas", "trainingPrompt") >= 0, 5000);
+            int count = BattleTest.num("GameCanvas", "trainingCount");
+            Emu.press(codes[BattleTest.num("GameCanvas", "trainingPrompt")]);
+            Emu.waitFor(() -> BattleTest.num("GameCanvas", "currentState") != 220 || BattleTest.num("GameCanvas", "trainingCount") != count, 5000);
+        }
+    }
+
+    /** Training that leaves 1 energy keeps only the cut gains; one that leaves 0 also lowers each stat a level. */
+    @Test
+    public void tiredTrainingCutsTheGainsAndExhaustedLowersTheStats() {
+        BattleTest.toCalendar(0);
+        Emu.set("GameController", "energy", 2);
+        int stamina = BattleTest.stat(10);
+        BattleTest.doAction(1);
+        Emu.waitFor(() -> BattleTest.num("GameController", "screenId") == 60, 5000);
+        BattleTest.tap(-5);
+        playPromptedKeys();
+        BattleTest.tap(-5);
+        Emu.waitFor(() -> BattleTest.num("GameController", "energy") == 1, 5000);
+        assertEquals(stamina + ((int[]) Emu.get("GameController", "pendingGains"))[1], BattleTest.stat(10));
+        BattleTest.tap(-5);
+
+        ((int[][]) Emu.get("GameController", "playerStats"))[0][5] = 35000; // level 10, the top
+        int turn = BattleTest.num("GameController", "currentTurn");
+        BattleTest.doAction(1);
+        Emu.waitFor(() -> BattleTest.num("GameController", "screenId") == 60, 5000);
+        BattleTest.tap(-5);
+        playPromptedKeys();
+        BattleTest.tap(-5);
+        Emu.waitFor(() -> BattleTest.num("GameController", "currentTurn") == turn + 1, 5000);
+        assertEquals(9, (int) (Integer) Emu.call("GameController", "levelForValue", BattleTest.stat(5)));
     }
 
     @Test
