@@ -199,7 +199,7 @@ public final class CameraAnimator
 			translation[1] = position[1];
 			translation[2] = position[2];
 		}
-		final int angl = 2 * TrigMath.asin((int) orientation[3] >> 3);
+		final int angl = 2 * TrigMath.acos((int) orientation[3] >> 3);
 		final short rx = orientation[0];
 		final short ry = orientation[1];
 		final short rz = orientation[2];

@@ -29,7 +29,7 @@ public class CanvasMidlet extends MIDlet {
 
       display.setCurrent(canvas);
 
-      if (GameCanvas.bufFlagD) {
+      if (GameCanvas.paused) {
          GameCanvas.resumeGame();
       }
    }

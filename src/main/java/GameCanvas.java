@@ -21,11 +21,10 @@ public class GameCanvas extends Canvas implements Runnable {
    static Image backgroundImage;
    static Graphics bufferGraphics;
    static Graphics backgroundGraphics;
-   static byte[] dataBytesC = new byte[3 * 256 * 256];
+   static byte[] rgbBytes = new byte[3 * 256 * 256];
 
    static int currentState = -1;
    static int frameDelta;
-   static boolean bufFlagD;
    static boolean loaderFailed;
    static boolean paused;
    static boolean running = true;
@@ -100,7 +99,7 @@ public class GameCanvas extends Canvas implements Runnable {
       freeCache();
       showLoading(2);
       TrigMath.loadTables();
-      TrigMath.tableLoaded = TrigMath.sineTable.length >= 1025 && TrigMath.sineTable[0] == 4096;
+      TrigMath.tableLoaded = TrigMath.cosineTable.length >= 1025 && TrigMath.cosineTable[0] == 4096;
       TrigMath.seedRandom();
       TextureSlot.initialize();
       CharacterData.load();
@@ -185,7 +184,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static void pauseGame() {
       paused = true;
-      bufFlagD = true;
       int id = musicId;
       stopSound();
       musicId = id;
@@ -193,7 +191,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static void resumeGame() {
       paused = false;
-      bufFlagD = false;
       if (musicId >= 0) {
          playSound(musicId, 100, 100, 100);
       }
@@ -894,7 +891,7 @@ public class GameCanvas extends Canvas implements Runnable {
       cameraTransform.postTranslate(-cameraY, cameraX, cameraZ);
       float len = TrigMath.sqrt(q[0] * q[0] + q[1] * q[1] + q[2] * q[2]);
       if (len > 0.0F) {
-         cameraTransform.postRotate(2 * TrigMath.asin(q[3] >> 3) / 11.37F, q[0] / len, q[1] / len, q[2] / len);
+         cameraTransform.postRotate(2 * TrigMath.acos(q[3] >> 3) / 11.37F, q[0] / len, q[1] / len, q[2] / len);
       }
       scene.setCamera(camera, cameraTransform);
    }

@@ -48,7 +48,7 @@ final class Model extends Renderable3D {
          float len = (float) Math.sqrt(q[i * 4] * q[i * 4] + q[i * 4 + 1] * q[i * 4 + 1] + q[i * 4 + 2] * q[i * 4 + 2]);
          if (len > 0.0F) {
             // axis-angle as CameraAnimator.update takes it from a quaternion; game axes to M3G (x, z, -y)
-            int angle = 2 * TrigMath.asin(q[i * 4 + 3] >> 3);
+            int angle = 2 * TrigMath.acos(q[i * 4 + 3] >> 3);
             part.transform.postRotate(angle / 11.37F, q[i * 4] / len, q[i * 4 + 2] / len, -q[i * 4 + 1] / len);
          }
       }

@@ -114,7 +114,7 @@ public final class Scene3D extends Renderable3D {
 
       for (int i = 0; this.images != null && i < this.images.length; i++) {
          if (this.images[i] != null) {
-            if (Settings.slowMode) {
+            if (Settings.pooledImages) {
                TextureSlot.releaseShared(this.images[i]);
             }
 

@@ -1,17 +1,17 @@
 public final class Settings {
    static boolean soundEnabled = true;
    static boolean debugMode = false;
-   static boolean cheatMode = false;
-   static boolean vibrateEnabled = true;
+   static boolean readPixelsWithGetRGB = false;
+   static boolean mipmapFiltering = true;
    static boolean trialMode = false;
-   static boolean musicEnabled = true;
+   static boolean linearFiltering = true;
    static boolean showHints = true;
    static boolean fullscreen = false;
    static boolean autoSave = true;
-   static boolean showFps = true;
-   static boolean slowMode = false;
-   static boolean hapticEnabled = true;
-   static boolean pauseOnFocusLoss = true;
+   static boolean directTextureUpload = true;
+   static boolean pooledImages = false;
+   static boolean floatingPointTrig = true;
+   static boolean sphericalInterpolation = true;
    static int frameSkip = 10;
    static float scale = 1.0F;
    static boolean useBilinear = false;

@@ -59,8 +59,8 @@ public final class TextureSlot
     }
     
     public final void applyFiltering(boolean b, boolean b2) {
-        b &= Settings.vibrateEnabled;
-        b2 &= Settings.musicEnabled;
+        b &= Settings.mipmapFiltering;
+        b2 &= Settings.linearFiltering;
         this.texture.setFiltering(b ? (b2 ? 209 : 210) : 208, b2 ? 209 : 210);
     }
     
@@ -72,10 +72,10 @@ public final class TextureSlot
         final Sprite sprite = TextureSlot.textureData[this.slot];
         this.width = (short)sprite.getFrameWidth(this.frame);
         this.height = (short)sprite.getFrameHeight(this.frame);
-        if (Settings.showFps) {
+        if (Settings.directTextureUpload) {
             if (this.image2D == null) {
                 GameCanvas.collectGarbage();
-                this.image2D = (Settings.slowMode ? obtainShared(99, this.width, this.height) : new Image2D(99, this.width, this.height));
+                this.image2D = (Settings.pooledImages ? obtainShared(99, this.width, this.height) : new Image2D(99, this.width, this.height));
                 GameCanvas.collectGarbage();
             }
             this.drawFrame(sprite, this.frame, false);
@@ -98,7 +98,7 @@ public final class TextureSlot
         if (this.texture != null) {
             this.texture.setImage(TextureSlot.blankImage);
         }
-        if (Settings.slowMode) {
+        if (Settings.pooledImages) {
             releaseShared(this.image2D);
         }
         this.image2D = null;
@@ -132,7 +132,7 @@ public final class TextureSlot
     }
     
     private void drawSprite(final Sprite sprite, final int n, final boolean b, final int n2, int tint) {
-        if (Settings.showFps) {
+        if (Settings.directTextureUpload) {
             // Upload each module of the frame directly into the texture image
             for (int b2 = sprite.getModuleCount(n), i = 0; i < b2; ++i) {
                 if (sprite.modulePalettes != null) {
@@ -164,12 +164,12 @@ public final class TextureSlot
             final int n4 = sprite.frameModuleOffsets[n] + n2 << 2;
             final int module = sprite.frameModuleData[n4] & 0xFF;
             sprite.setPalette(n3);
-            sprite.decodeModule(GameCanvas.dataBytesC, module, b);
+            sprite.decodeModule(GameCanvas.rgbBytes, module, b);
             final int a = sprite.getModuleX(n, n2);
             final int b2 = sprite.getModuleY(n, n2);
             final int c = sprite.getModuleWidth(n, n2);
             final int d = sprite.getModuleHeight(n, n2);
-            this.image2D.set(a, b2, c, d, GameCanvas.dataBytesC);
+            this.image2D.set(a, b2, c, d, GameCanvas.rgbBytes);
         }
     }
     
@@ -244,14 +244,14 @@ public final class TextureSlot
     TextureSlot(final int n, final int n2, final int flags) {
         this.width = (short)n;
         this.height = (short)n2;
-        final boolean vibrateEnabled = Settings.vibrateEnabled;
+        final boolean vibrateEnabled = Settings.mipmapFiltering;
         this.wrapS = 241;
         this.wrapT = 241;
         this.flags = flags;
         this.tint = 0;
         this.frame = 0;
-        if (Settings.showFps) {
-            this.image2D = (Settings.slowMode ? obtainShared(99, n, n2) : new Image2D(99, n, n2));
+        if (Settings.directTextureUpload) {
+            this.image2D = (Settings.pooledImages ? obtainShared(99, n, n2) : new Image2D(99, n, n2));
             this.texture = new Texture2D(this.image2D);
         }
         else {
@@ -261,7 +261,7 @@ public final class TextureSlot
             }
             this.texture = new Texture2D(TextureSlot.blankImage);
         }
-        this.texture.setFiltering(vibrateEnabled ? (Settings.musicEnabled ? 209 : 210) : 208, Settings.musicEnabled ? 209 : 210);
+        this.texture.setFiltering(vibrateEnabled ? (Settings.linearFiltering ? 209 : 210) : 208, Settings.linearFiltering ? 209 : 210);
         this.texture.setWrapping(this.wrapS, this.wrapT);
         this.texture.setBlending(228);
     }
@@ -306,9 +306,9 @@ public final class TextureSlot
     static void copyPixels(final Image image, final Image2D image2D, final int n, final int n2) {
         final Graphics graphics = image.getGraphics();
         final int[] d_2 = Sprite.pixelBuffer;
-        final byte[] dataBytesC = GameCanvas.dataBytesC;
+        final byte[] dataBytesC = GameCanvas.rgbBytes;
         for (int i = 0; i < n2; ++i) {
-            if (Settings.cheatMode) {
+            if (Settings.readPixelsWithGetRGB) {
                 image.getRGB(d_2, 0, n, 0, i, n, 1);
             }
             else {
@@ -319,7 +319,7 @@ public final class TextureSlot
                 dataBytesC[j * 3 + 1] = (byte)(d_2[j] >> 8 & 0xFF);
                 dataBytesC[j * 3 + 2] = (byte)(d_2[j] & 0xFF);
             }
-            image2D.set(0, i, n, 1, GameCanvas.dataBytesC);
+            image2D.set(0, i, n, 1, GameCanvas.rgbBytes);
         }
     }
     

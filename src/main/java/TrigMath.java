@@ -9,7 +9,7 @@ final class TrigMath {
    public static float[] matrix;
    public static float[] vector4;
    public static float[] vector3;
-   public static short[] sineTable;
+   public static short[] cosineTable;
    public static byte[] arcTable;
    static short[] quaternion;
    static short[] lerpBuffer;
@@ -33,7 +33,7 @@ final class TrigMath {
       GameCanvas.loadArchive("/m");
       byte[] entry = GameCanvas.getEntryBytes(0);
       GameCanvas.setInputData(entry);
-      sineTable = GameCanvas.readShortArray();
+      cosineTable = GameCanvas.readShortArray();
       GameCanvas.clearInputData();
       GameCanvas.setInputData(entry = GameCanvas.getEntryBytes(1));
       byte[] packedArcTable = GameCanvas.readByteArray();
@@ -54,12 +54,12 @@ final class TrigMath {
       GameCanvas.freeCache();
    }
 
-   public static int cos(int angle) {
-      return sin(angle - 1024);
+   public static int sin(int angle) {
+      return cos(angle - 1024);
    }
 
-   public static int sin(int angle) {
-      if (Settings.hapticEnabled && !tableLoaded) {
+   public static int cos(int angle) {
+      if (Settings.floatingPointTrig && !tableLoaded) {
          return (int)(Math.cos((double)angle * 3.141592653589793D / 2048.0D) * 4096.0D);
       } else {
          angle &= 4095;
@@ -69,20 +69,20 @@ final class TrigMath {
 
          // The table holds a quarter wave; the other quadrants are mirrored from it.
          if (angle <= 1024) {
-            return sineTable[angle >> 0] << 0;
+            return cosineTable[angle >> 0] << 0;
          } else if (angle <= 2048) {
             angle = 2048 - angle;
-            return -(sineTable[angle >> 0] << 0);
+            return -(cosineTable[angle >> 0] << 0);
          } else if (angle <= 3072) {
             angle -= 2048;
-            return -(sineTable[angle >> 0] << 0);
+            return -(cosineTable[angle >> 0] << 0);
          } else {
-            return angle > 4096 ? 0 : sineTable[4096 - angle >> 0] << 0;
+            return angle > 4096 ? 0 : cosineTable[4096 - angle >> 0] << 0;
          }
       }
    }
 
-   public static int asin(int value) {
+   public static int acos(int value) {
       byte negative = 0;
       int angle = 0;
       if (value < 0) {
@@ -166,7 +166,7 @@ final class TrigMath {
    }
 
    public static int atan2(int x, int y) {
-      if (Settings.hapticEnabled) {
+      if (Settings.floatingPointTrig) {
          return atan2Exact(x, y);
       } else if (x == 0) {
          if (y >= 0) {
@@ -237,24 +237,24 @@ final class TrigMath {
    public static void setEulerQuaternion(int pitch, int yaw) {
       int halfPitch = 4096 - pitch >> 1;
       int halfYaw = yaw + 1024 >> 1;
-      int sinPitch = sin(halfPitch) >> 2;
       int cosPitch = cos(halfPitch) >> 2;
-      int sinYaw = sin(halfYaw) >> 2;
+      int sinPitch = sin(halfPitch) >> 2;
       int cosYaw = cos(halfYaw) >> 2;
-      int sinRoll = sin(0) >> 2;
+      int sinYaw = sin(halfYaw) >> 2;
       int cosRoll = cos(0) >> 2;
-      quaternion[3] = (short)(sinRoll * sinPitch * sinYaw + cosRoll * cosPitch * cosYaw >> 15);
-      quaternion[0] = (short)(sinRoll * sinPitch * cosYaw - cosRoll * cosPitch * sinYaw >> 15);
-      quaternion[2] = (short)(-(sinRoll * cosPitch * sinYaw + cosRoll * sinPitch * cosYaw) >> 15);
-      quaternion[1] = (short)(cosRoll * sinPitch * sinYaw - sinRoll * cosPitch * cosYaw >> 15);
+      int sinRoll = sin(0) >> 2;
+      quaternion[3] = (short)(cosRoll * cosPitch * cosYaw + sinRoll * sinPitch * sinYaw >> 15);
+      quaternion[0] = (short)(cosRoll * cosPitch * sinYaw - sinRoll * sinPitch * cosYaw >> 15);
+      quaternion[2] = (short)(-(cosRoll * sinPitch * cosYaw + sinRoll * cosPitch * sinYaw) >> 15);
+      quaternion[1] = (short)(sinRoll * cosPitch * cosYaw - cosRoll * sinPitch * sinYaw >> 15);
    }
 
    public static void setQuaternionAxisAngle(int angle, int axisX, int axisY, int axisZ) {
-      int halfAngleTerm = cos(angle >> 1);
+      int halfAngleTerm = sin(angle >> 1);
       quaternion[0] = (short)(axisX * halfAngleTerm >> 12);
       quaternion[1] = (short)(axisY * halfAngleTerm >> 12);
       quaternion[2] = (short)(axisZ * halfAngleTerm >> 12);
-      quaternion[3] = (short)(sin(angle >> 1) << 3);
+      quaternion[3] = (short)(cos(angle >> 1) << 3);
    }
 
    static void multiplyQuaternions(short[] left, short[] right) {
@@ -318,8 +318,8 @@ final class TrigMath {
 
          int fromWeight;
          int toWeight;
-         if (dot <= 4086 && Settings.pauseOnFocusLoss) {
-            double angle = asin(dot) * 3.141592653589793D / 2048.0D;
+         if (dot <= 4086 && Settings.sphericalInterpolation) {
+            double angle = acos(dot) * 3.141592653589793D / 2048.0D;
             double sinAngle = Math.sin(angle);
             fromWeight = (int)(Math.sin((32768 - factor) * angle / 32768.0D) * 32768.0D / sinAngle);
             toWeight = (int)(Math.sin(factor * angle / 32768.0D) * 32768.0D / sinAngle);
@@ -555,7 +555,7 @@ final class TrigMath {
       matrix = new float[16];
       vector4 = new float[4];
       vector3 = new float[3];
-      sineTable = null;
+      cosineTable = null;
       arcTable = null;
       quaternion = new short[4];
       lerpBuffer = new short[3];

@@ -118,7 +118,7 @@ public class GameCanvasTest {
         int[] before = pixels(Emu.screen());
         MIDlet game = MIDletBridge.getCurrentMIDlet();
         MIDletBridge.getMIDletAccess(game).pauseApp();
-        assertTrue((Boolean) Emu.get("GameCanvas", "bufFlagD"));
+        assertTrue((Boolean) Emu.get("GameCanvas", "paused"));
         Emu.sleep(200);
         MIDletBridge.getMIDletAccess(game).startApp();
         Emu.sleep(200);
