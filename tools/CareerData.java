@@ -53,7 +53,7 @@ public class CareerData {
         return l < 0 ? 0 : l > 10 ? 10 : l;
     }
 
-    // ---- entry 14: message, party unlock, quest, event battle, event day (gaps/Data.md §2)
+    // ---- entry 14: message, party unlock, quest, event battle, event day
     static byte[] entities() {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         int[] free = {0, 0, 0, -1, 0, -1, -1, -1, 100, 1}, paid = {0, 0, 0, -1, 0, -1, 0, -1, 100, 1};

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The career jobs (issue 6) and the status screen's model viewport (issue 7), from the gate's Play demo, by keys. */
+/** The career jobs and the status screen's model viewport, from the gate's Play demo, by keys. */
 public class CareerTest {
     static final PrintStream ERR = System.err;
     final ByteArrayOutputStream log = new ByteArrayOutputStream();
