@@ -23,7 +23,7 @@ public final class GameController {
     static int difficultyIndex = 0;
     static int[] difficultyFactors = { 110, 100, 90 };
     static boolean questsComplete = false;
-    static int chosenEntity = 0;
+    static int rematchOpponent = 0;
     static int battleCounter = 0;
     static short[][][] stageData;
     // tips: [0] screen, [1] text, [2] image frame, [3] seen
@@ -31,7 +31,7 @@ public final class GameController {
     static int tipPage = 0;
     static boolean tipDone;
     static int currentTip = -1;
-    static String menuText;
+    static String alphabet;
     static int[] lineLengths;
     static int subCursor;
     static int groupCursor;
@@ -41,8 +41,8 @@ public final class GameController {
     static int blinkTimer;
     static String playerName = "";
     static int[][] buttonRects = new int[8][8];
-    static int actionAEnabled = 1;
-    static int actionBEnabled = 1;
+    static int restAllowed = 1;
+    static int trainingAllowed = 1;
     static int[][] turnTable = new int[12][4];
     static int activeTurn = 0;
     static int currentTurn = 0;
@@ -51,8 +51,8 @@ public final class GameController {
     static int scrollSpeed = 0;
     static int frameAccum = 0;
     static int scrollAccum = 0;
-    static int idleTimer = 0;
-    static int idleLimit = 30;
+    static int messageScroll = 0;
+    static int scrollPause = 30;
     static int messagePage;
     static int messageText;
     static int messageTitle;
@@ -97,7 +97,7 @@ public final class GameController {
     public static boolean bossFight;
     public static int[][] opponentStats;
     static int goldDelta = -1;
-    public static int[] difficultyScale = { 50, 25 };
+    public static int[] fatigueScale = { 50, 25 };
     static int flashTimer;
     static int panelX1;
     static int panelTargetX1;
@@ -105,7 +105,7 @@ public final class GameController {
     static int panelTargetX2;
     static int savedPanelX1 = -1;
     static int savedPanelX2 = -1;
-    static int saveLength;
+    static int nameLength;
     static int viewedCharacter = 0;
     static int[] rankOrder;
     static int listTop;
@@ -191,7 +191,7 @@ public final class GameController {
         messageQueued = -1;
         displayedGold = 0;
         questsComplete = false;
-        chosenEntity = 0;
+        rematchOpponent = 0;
         setModel(0, 0);
         loadGame();
     }
@@ -390,7 +390,7 @@ public final class GameController {
         int x = rowX(row) + dx;
         int y = rowY(row) + dy;
         short font = activeRows[row][8];
-        int textPalette = palette == -1 ? (int) activeRows[row][10] : palette;
+        int textPalette = palette == -1 ? activeRows[row][10] : palette;
         short width = activeRows[row][3];
         short height = activeRows[row][4];
         short hAlign = activeRows[row][6];
@@ -545,9 +545,9 @@ public final class GameController {
         int energyY = animPartY(0, 12, 0, 5);
         sprites[0].drawFrame(graphics, 72, 0, 0, 0);
         spriteSets[0].setPalette(1);
-        drawText(0, 1, 769, goldLabelX, goldLabelY, 1);
-        drawText(0, 1, 757, rankLabelX, rankLabelY, 1);
-        drawText(0, 1, 768, energyLabelX, energyLabelY, 1);
+        drawText(0, 1, 769, goldLabelX, goldLabelY, Graphics.HCENTER);
+        drawText(0, 1, 757, rankLabelX, rankLabelY, Graphics.HCENTER);
+        drawText(0, 1, 768, energyLabelX, energyLabelY, Graphics.HCENTER);
         animTick++;
         int direction = 0;
         if (displayedGold < playerStats[0][13]) {
@@ -561,10 +561,10 @@ public final class GameController {
         }
         displayedGold += (playerStats[0][13] - displayedGold) / 4;
         if (animTick % 4 < 2) {
-            drawNumber(graphics, displayedGold, 0, direction, goldX, goldY, 1);
+            drawNumber(graphics, displayedGold, 0, direction, goldX, goldY, Graphics.HCENTER);
         }
         spriteSets[0].setPalette(0);
-        GameCanvas.drawText(graphics, spriteSets, null, "" + playerStats[0][6], 0, rankX, rankY, 1);
+        GameCanvas.drawText(graphics, spriteSets, null, "" + playerStats[0][6], 0, rankX, rankY, Graphics.HCENTER);
         int energyAnim = 3 + energy;
         sprites[2].drawAnimFrame(graphics, energyAnim, frameCount % sprites[2].getAnimLength(energyAnim), energyX, energyY, 0);
     }
@@ -755,18 +755,18 @@ public final class GameController {
     private static void drawTextBox(int font, int palette, byte[] bytes, int x, int y, int width, int height, int hAlign, int vAlign) {
         int anchor = 0;
         if (hAlign == 0) {
-            anchor = 4;
+            anchor = Graphics.LEFT;
         } else if (hAlign == 1) {
-            anchor = 1;
+            anchor = Graphics.HCENTER;
         } else if (hAlign == 2) {
-            anchor = 8;
+            anchor = Graphics.RIGHT;
         }
         if (vAlign == 0) {
-            anchor |= 16;
+            anchor |= Graphics.TOP;
         } else if (vAlign == 1) {
-            anchor |= 2;
+            anchor |= Graphics.VCENTER;
         } else if (vAlign == 2) {
-            anchor |= 32;
+            anchor |= Graphics.BOTTOM;
         }
         if (palette >= 0) {
             spriteSets[font].setPalette(palette);
@@ -778,18 +778,18 @@ public final class GameController {
     private static boolean drawPagedText(int font, int palette, int textId, int x, int y, int width, int height, int page, int hAlign, int vAlign) {
         int anchor = 0;
         if (hAlign == 0) {
-            anchor = 4;
+            anchor = Graphics.LEFT;
         } else if (hAlign == 1) {
-            anchor = 1;
+            anchor = Graphics.HCENTER;
         } else if (hAlign == 2) {
-            anchor = 8;
+            anchor = Graphics.RIGHT;
         }
         if (vAlign == 0) {
-            anchor |= 16;
+            anchor |= Graphics.TOP;
         } else if (vAlign == 1) {
-            anchor |= 2;
+            anchor |= Graphics.VCENTER;
         } else if (vAlign == 2) {
-            anchor |= 32;
+            anchor |= Graphics.BOTTOM;
         }
         if (palette >= 0) {
             spriteSets[font].setPalette(palette);
@@ -1055,7 +1055,7 @@ public final class GameController {
             case 1:
             case 2:
             case 3: {
-                int index = id - 0;
+                int index = id;
                 if (GameCanvas.trophyFlags[6 + index] == 0) {
                     GameCanvas.trophyFlags[6 + index] = 1;
                     GameCanvas.showNotice(1074 + index);
@@ -1265,13 +1265,13 @@ public final class GameController {
                 activeRows[37][1] = (short) savedX;
                 activeRows[37][2] = (short) savedY;
             }
-            menuText = getString(946);
-            int lines = menuText.length() / 9;
-            if (menuText.length() % 9 != 0) {
+            alphabet = getString(946);
+            int lines = alphabet.length() / 9;
+            if (alphabet.length() % 9 != 0) {
                 lines++;
             }
             lineLengths = new int[lines];
-            int remaining = menuText.length();
+            int remaining = alphabet.length();
             int line = 0;
             while (remaining > 0) {
                 remaining -= 9;
@@ -1310,7 +1310,7 @@ public final class GameController {
             subCursor = subCursor > 0 ? subCursor : 0;
         } else if (isPressed(16416)) {
             playSelectSound();
-            char selected = menuText.charAt(charIndex);
+            char selected = alphabet.charAt(charIndex);
             if (playerName == null || playerName.length() < 9 || playerName == "") {
                 String letter = String.valueOf(selected);
                 if (playerName == null) {
@@ -1357,13 +1357,13 @@ public final class GameController {
 
     private static void drawNameEntry() {
         drawRowText(38, 673);
-        int length = menuText.length();
+        int length = alphabet.length();
         for (int i = 0; i < length; i++) {
-            drawRow(0 + i);
+            drawRow(i);
         }
         drawRow(37);
         for (int i = 0; i < length; i++) {
-            drawRowBytes(43 + i, toBytes(String.valueOf(menuText.charAt(i))));
+            drawRowBytes(43 + i, toBytes(String.valueOf(alphabet.charAt(i))));
         }
         int leftKey;
         int rightKey;
@@ -1420,11 +1420,11 @@ public final class GameController {
 
     private static void advanceTurn() {
         if (getTurnValue(currentTurn, 1) == 0) {
-            actionAEnabled = 0;
+            restAllowed = 0;
             energy = 6;
             spawnNextEntity();
         } else if (getTurnValue(currentTurn, 1) == 1) {
-            actionBEnabled = 0;
+            trainingAllowed = 0;
             spawnNextEntity();
         } else if (getTurnValue(currentTurn, 1) == 6) {
             if (energy == 0) {
@@ -1436,8 +1436,8 @@ public final class GameController {
             if (getTurnValue(currentTurn, 1) == 2 && entityTable[playerStats[0][15]][30] == 0) {
                 entityTable[playerStats[0][15]][30] = 1;
             }
-            actionBEnabled = 1;
-            actionAEnabled = 1;
+            trainingAllowed = 1;
+            restAllowed = 1;
         }
         currentTurn++;
         for (int i = 0; i < turnTable.length - 1; i++) {
@@ -1463,7 +1463,7 @@ public final class GameController {
 
     private static void resetScroll() {
         snapButtons();
-        idleTimer = 0;
+        messageScroll = 0;
         frameAccum = 0;
         scrollSpeed = 0;
     }
@@ -1482,8 +1482,8 @@ public final class GameController {
             playerOffset = 0;
             rivalOffset = 0;
             rankAnimTick = 0;
-            idleLimit = 30;
-            idleTimer = 0;
+            scrollPause = 30;
+            messageScroll = 0;
             snapButtons();
             stateStep++;
             if (partyIntroPending[activeParty] == 1) {
@@ -1501,21 +1501,21 @@ public final class GameController {
                 resetScroll();
                 System.out.println("adfasd");
             }
-            if (idleTimer != 0) {
-                idleTimer--;
-                if (idleTimer == 0) {
-                    idleLimit = 30;
+            if (messageScroll != 0) {
+                messageScroll--;
+                if (messageScroll == 0) {
+                    scrollPause = 30;
                 }
             } else {
-                idleLimit--;
-                if (idleLimit <= 0) {
-                    idleTimer--;
+                scrollPause--;
+                if (scrollPause <= 0) {
+                    messageScroll--;
                 }
             }
             short textWidth = activeRows[2][3];
             int textHeight = measureText(0, messageText, 0, 0, textWidth, 9999);
-            if (idleTimer < -textHeight) {
-                idleTimer = textHeight;
+            if (messageScroll < -textHeight) {
+                messageScroll = textHeight;
             }
             if (battleFlags[0] == 1) {
                 updatePopup();
@@ -1545,13 +1545,13 @@ public final class GameController {
                             if ((isPressed(16416) || isPressed(65536)) && turn == currentTurn) {
                                 playSelectSound();
                                 if (action == 0) {
-                                    if (actionAEnabled == 1) {
+                                    if (restAllowed == 1) {
                                         advanceTurn();
-                                        idleLimit = 30;
+                                        scrollPause = 30;
                                         return;
                                     }
                                 } else if (action == 1) {
-                                    if (actionBEnabled == 1) {
+                                    if (trainingAllowed == 1) {
                                         setScreen(60);
                                         return;
                                     }
@@ -1575,7 +1575,7 @@ public final class GameController {
                                         }
                                         if (action == 6) {
                                             advanceTurn();
-                                            idleLimit = 30;
+                                            scrollPause = 30;
                                         }
                                     }
                                 }
@@ -1588,8 +1588,8 @@ public final class GameController {
                                 canChange = true;
                             }
                             if (canChange) {
-                                idleLimit = 30;
-                                idleTimer = 0;
+                                scrollPause = 30;
+                                messageScroll = 0;
                                 if (isPressed(4112)) {
                                     action = nextAction(-1);
                                 }
@@ -1713,7 +1713,7 @@ public final class GameController {
                 if (messageQueued == 0) {
                     int event = playerStats[0][15];
                     boolean questBlocked = event >= 0 && entityTable[event][0] == 2 && entityTable[event][31] == 0;
-                    if ((getTurnValue(currentTurn, 1) != 0 || actionAEnabled == 1) && (getTurnValue(currentTurn, 1) != 1 || actionBEnabled == 1)
+                    if ((getTurnValue(currentTurn, 1) != 0 || restAllowed == 1) && (getTurnValue(currentTurn, 1) != 1 || trainingAllowed == 1)
                             && (getTurnValue(currentTurn, 1) != 3 || !questBlocked)) {
                         setSoftKeys(-1, 669);
                     }
@@ -1839,7 +1839,7 @@ public final class GameController {
             }
             graphics.setClip(buttonRects[action][0], buttonRects[action][1], buttonRects[action][2], buttonRects[action][3]);
             sprites[2].drawFrame(graphics, action, buttonRects[action][0], buttonRects[action][1], 0);
-            if (action == 0 && actionAEnabled == 0 || action == 1 && actionBEnabled == 0 || action == 3 && entity > 0) {
+            if (action == 0 && restAllowed == 0 || action == 1 && trainingAllowed == 0 || action == 3 && entity > 0) {
                 sprites[2].drawFrame(graphics, 40, buttonRects[action][0], buttonRects[action][1], 0);
             }
             if (action != 2 && action != 6) {
@@ -1848,7 +1848,7 @@ public final class GameController {
                 sprites[2].drawFrame(graphics, 39, buttonRects[next][0], buttonRects[next][1], 0);
             }
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            queueMessage(action == 0 && actionAEnabled == 0 ? 798 : action == 1 && actionBEnabled == 0 ? 799 : action == 3 && entity > 0 ? 800 : textId + 1, -1, 0);
+            queueMessage(action == 0 && restAllowed == 0 ? 798 : action == 1 && trainingAllowed == 0 ? 799 : action == 3 && entity > 0 ? 800 : textId + 1, -1, 0);
             int clipX = rowX(28);
             int clipY = rowY(28);
             short clipW = activeRows[28][3];
@@ -1871,8 +1871,8 @@ public final class GameController {
         scrollSpeed = 0;
         frameAccum = 0;
         scrollAccum = 0;
-        actionAEnabled = 1;
-        actionBEnabled = 1;
+        restAllowed = 1;
+        trainingAllowed = 1;
         for (int i = 1; i < partyIntroPending.length; i++) {
             partyIntroPending[i] = 1;
         }
@@ -1988,7 +1988,7 @@ public final class GameController {
                 int textHeight = measureText(font, messageText, 0, 0, width, 9999);
                 graphics.setClip(clipX, clipY, clipW, clipH);
                 if (textHeight > clipH) {
-                    drawPagedText(0, 0, messageText, textX, textY + idleTimer, width, textHeight, messagePage, hAlign, vAlign);
+                    drawPagedText(0, 0, messageText, textX, textY + messageScroll, width, textHeight, messagePage, hAlign, vAlign);
                 } else {
                     drawPagedText(0, 0, messageText, textX, textY, width, height, 0, hAlign, 1);
                 }
@@ -2219,13 +2219,13 @@ public final class GameController {
 
     private static int spawnNextEntity() {
         if (!questsComplete) {
-            checkAllDefeated();
+            checkQuestsComplete();
         }
         if (questsComplete) {
             for (int i = 1; i < 36; i++) {
-                if (findEntityValue(i) >= 0) {
-                    chosenEntity = i;
-                    entityTable[100][7] = chosenEntity;
+                if (openQuestIcon(i) >= 0) {
+                    rematchOpponent = i;
+                    entityTable[100][7] = rematchOpponent;
                     entityIds[100][0] = entityTable[100][7];
                     setTurnValue(currentTurn + 1, 0, 100);
                     queueMessage(937, 938, 937, 2, -1);
@@ -2267,8 +2267,8 @@ public final class GameController {
                                     pattern >>= 1;
                                 }
                                 if (entityTable[i][0] == 2) {
-                                    actionAEnabled = 1;
-                                    actionBEnabled = 1;
+                                    restAllowed = 1;
+                                    trainingAllowed = 1;
                                     int icon;
                                     if ((icon = entityTable[i][6]) != 1000) {
                                         icon += 20;
@@ -2311,7 +2311,6 @@ public final class GameController {
     }
 
     private static int readEntityType2(final byte[] resource, int pos, final int index) {
-        int n = 0;
         entityTable[index][29] = -1;
         entityTable[index][1] = ((resource[pos++] & 0xFF) + ((resource[pos++] & 0xFF) << 8) + ((resource[pos++] & 0xFF) << 16) + ((resource[pos++] & 0xFF) << 24));
         entityTable[index][2] = ((resource[pos++] & 0xFF) + ((resource[pos++] & 0xFF) << 8) + ((resource[pos++] & 0xFF) << 16) + ((resource[pos++] & 0xFF) << 24));
@@ -2330,19 +2329,19 @@ public final class GameController {
         entityTable[index][24] = ((resource[pos++] & 0xFF) + ((resource[pos++] & 0xFF) << 8) + ((resource[pos++] & 0xFF) << 16) + ((resource[pos++] & 0xFF) << 24));
         entityTable[index][25] = ((resource[pos++] & 0xFF) + ((resource[pos++] & 0xFF) << 8) + ((resource[pos++] & 0xFF) << 16) + ((resource[pos++] & 0xFF) << 24));
         entityTable[index][26] = ((resource[pos++] & 0xFF) + ((resource[pos++] & 0xFF) << 8) + ((resource[pos++] & 0xFF) << 16) + ((resource[pos++] & 0xFF) << 24));
-        final int n2 = (resource[pos++] & 0xFF) + ((resource[pos++] & 0xFF) << 8) + ((resource[pos++] & 0xFF) << 16) + ((resource[pos++] & 0xFF) << 24);
-        entityTable[index][28] = n2;
-        entityIds[index] = new int[n2];
-        for (int k = 0; k < n2; ++k) {
+        final int count = (resource[pos++] & 0xFF) + ((resource[pos++] & 0xFF) << 8) + ((resource[pos++] & 0xFF) << 16) + ((resource[pos++] & 0xFF) << 24);
+        entityTable[index][28] = count;
+        entityIds[index] = new int[count];
+        for (int k = 0; k < count; ++k) {
             entityIds[index][k] = ((resource[pos++] & 0xFF) + ((resource[pos++] & 0xFF) << 8) + ((resource[pos++] & 0xFF) << 16) + ((resource[pos++] & 0xFF) << 24));
         }
-        for (int n3 = 29; n3 < 34; ++n3) {
-            entityTable[index][n3] = -1;
+        for (int column = 29; column < 34; ++column) {
+            entityTable[index][column] = -1;
         }
         entityTable[index][30] = 0;
         entityTable[index][31] = 0;
         entityTable[index][32] = 0;
-        entityTable[index][33] = n2 - 1;
+        entityTable[index][33] = count - 1;
         return pos;
     }
 
@@ -2419,7 +2418,7 @@ public final class GameController {
         entityTable[100][1] = 748;
         entityTable[100][2] = 1;
         entityTable[100][3] = 1;
-        entityTable[100][7] = chosenEntity;
+        entityTable[100][7] = rematchOpponent;
         (entityIds[100] = new int[1])[0] = entityTable[100][7];
         entityTable[100][8] = 1;
         entityTable[100][9] = 1;
@@ -2429,31 +2428,31 @@ public final class GameController {
         entityTable[100][27] = -1;
     }
 
-    private static int findEntityValue(final int value) {
+    private static int openQuestIcon(final int character) {
         for (int i = 0; i < 100; ++i) {
-            if ((entityTable[i][32] == 0) && (entityTable[i][0] == 2) && value == entityIds[i][entityIds[i].length - 1]) {
+            if ((entityTable[i][32] == 0) && (entityTable[i][0] == 2) && character == entityIds[i][entityIds[i].length - 1]) {
                 return entityTable[i][6];
             }
         }
         return -1;
     }
 
-    private static void activateEntityValue(final int value) {
+    private static void completeQuestsFor(final int character) {
         for (int i = 0; i < 100; ++i) {
-            if ((entityTable[i][32] == 0) && (entityTable[i][0] == 2) && value == entityIds[i][entityIds[i].length - 1]) {
+            if ((entityTable[i][32] == 0) && (entityTable[i][0] == 2) && character == entityIds[i][entityIds[i].length - 1]) {
                 entityTable[i][29] = 1;
                 entityTable[i][31] = 1;
                 entityTable[i][32] = 1;
-                int b;
-                if ((b = entityTable[i][6]) != 1000) {
-                    b += 20;
+                int icon;
+                if ((icon = entityTable[i][6]) != 1000) {
+                    icon += 20;
                 }
-                queueMessage(entityTable[i][4], 767, 1, b, entityTable[i][1]);
+                queueMessage(entityTable[i][4], 767, 1, icon, entityTable[i][1]);
             }
         }
     }
 
-    private static void checkAllDefeated() {
+    private static void checkQuestsComplete() {
         questsComplete = true;
         for (int i = 0; i < 100; ++i) {
             if (entityTable[i][0] == 2 && entityTable[i][31] == 0) {
@@ -2573,18 +2572,18 @@ public final class GameController {
         setSoftKeys(leftKey, rightKey);
     }
 
-    private static void drawBarFill(final int n, final int n2, final int n3) {
-        final int[] array = new int[4];
-        final short n4 = activeRows[n][3];
-        final short n5 = activeRows[n][4];
-        final int x = rowX(n);
-        final int y = rowY(n);
-        sprites[n4].getFrameBounds(array, n5, x, y, 0);
-        final int n6 = array[2] - array[0];
-        final int n7 = array[3] - array[1];
-        final int n8 = n2 * n6 / n3;
-        graphics.setClip(x, y, n8, n7);
-        sprites[n4].drawFrame(graphics, n5, x, y, 0);
+    private static void drawBarFill(final int row, final int value, final int max) {
+        final int[] bounds = new int[4];
+        final short spriteId = activeRows[row][3];
+        final short frame = activeRows[row][4];
+        final int x = rowX(row);
+        final int y = rowY(row);
+        sprites[spriteId].getFrameBounds(bounds, frame, x, y, 0);
+        final int width = bounds[2] - bounds[0];
+        final int height = bounds[3] - bounds[1];
+        final int filled = value * width / max;
+        graphics.setClip(x, y, filled, height);
+        sprites[spriteId].drawFrame(graphics, frame, x, y, 0);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -2636,7 +2635,7 @@ public final class GameController {
                 } else {
                     int almostFull = width - 2;
                     if (gainRow != -1) {
-                        graphics.setClip(x, y, (almostFull + 0 + 1) % width, height);
+                        graphics.setClip(x, y, (almostFull + 1) % width, height);
                         sprites[activeRows[gainRow][3]].drawFrame(graphics, activeRows[gainRow][4], x, y, 0);
                     } else if (levelForValue(value + delta) >= 10) {
                         graphics.setClip(x, y, width, height);
@@ -3140,18 +3139,18 @@ public final class GameController {
     }
 
     private static void clampStats() {
-        int n = 0;
+        int maxValue = 0;
         for (int i = 0; i < levelThresholds.length; ++i) {
-            n += levelThresholds[i];
+            maxValue += levelThresholds[i];
         }
-        if (playerStats[0][5] > n) {
-            playerStats[0][5] = n;
+        if (playerStats[0][5] > maxValue) {
+            playerStats[0][5] = maxValue;
         }
-        if (playerStats[0][10] > n) {
-            playerStats[0][10] = n;
+        if (playerStats[0][10] > maxValue) {
+            playerStats[0][10] = maxValue;
         }
-        if (playerStats[0][4] > n) {
-            playerStats[0][4] = n;
+        if (playerStats[0][4] > maxValue) {
+            playerStats[0][4] = maxValue;
         }
     }
 
@@ -3160,7 +3159,7 @@ public final class GameController {
             battleWins++;
             unlockAchievement(entityTable[playerStats[0][15]][27]);
             if (questsComplete) {
-                activateEntityValue(entityIds[100][0]);
+                completeQuestsFor(entityIds[100][0]);
             }
         }
     }
@@ -3202,9 +3201,9 @@ public final class GameController {
         int maxPoints = cumulativeThreshold(10);
         allStatsMaxed = levelForValue(playerStats[0][5]) >= 10 && levelForValue(playerStats[0][10]) >= 10 && levelForValue(playerStats[0][4]) >= 10;
         if (energy == 1) {
-            freePoints = freePoints * difficultyScale[0] / 100;
+            freePoints = freePoints * fatigueScale[0] / 100;
         } else if (energy == 0) {
-            freePoints = freePoints * difficultyScale[1] / 100;
+            freePoints = freePoints * fatigueScale[1] / 100;
         }
         int total = playerStats[0][5] + playerStats[0][10] + playerStats[0][4];
         if (allStatsMaxed) {
@@ -3241,13 +3240,13 @@ public final class GameController {
             panelTargetX2 = rowX(2);
             int[] fullGains = {pendingGains[0], pendingGains[1], pendingGains[2]};
             if (energy == 1) {
-                pendingGains[0] = pendingGains[0] * difficultyScale[0] / 100;
-                pendingGains[1] = pendingGains[1] * difficultyScale[0] / 100;
-                pendingGains[2] = pendingGains[2] * difficultyScale[0] / 100;
+                pendingGains[0] = pendingGains[0] * fatigueScale[0] / 100;
+                pendingGains[1] = pendingGains[1] * fatigueScale[0] / 100;
+                pendingGains[2] = pendingGains[2] * fatigueScale[0] / 100;
             } else if (energy == 0) {
-                pendingGains[0] = pendingGains[0] * difficultyScale[1] / 100;
-                pendingGains[1] = pendingGains[1] * difficultyScale[1] / 100;
-                pendingGains[2] = pendingGains[2] * difficultyScale[1] / 100;
+                pendingGains[0] = pendingGains[0] * fatigueScale[1] / 100;
+                pendingGains[1] = pendingGains[1] * fatigueScale[1] / 100;
+                pendingGains[2] = pendingGains[2] * fatigueScale[1] / 100;
             }
             playerStats[0][5] -= fullGains[0] - pendingGains[0];
             playerStats[0][10] -= fullGains[1] - pendingGains[1];
@@ -3355,15 +3354,15 @@ public final class GameController {
                 n += 4;
             }
         }
-        final byte[] array2;
-        saveLength = (array2 = toBytes(playerName)).length;
-        array[n] = (byte) (saveLength >>> 24);
-        array[n + 1] = (byte) (saveLength >>> 16);
-        array[n + 2] = (byte) (saveLength >>> 8);
-        array[n + 3] = (byte) (saveLength & 0xFF);
+        final byte[] name;
+        nameLength = (name = toBytes(playerName)).length;
+        array[n] = (byte) (nameLength >>> 24);
+        array[n + 1] = (byte) (nameLength >>> 16);
+        array[n + 2] = (byte) (nameLength >>> 8);
+        array[n + 3] = (byte) (nameLength & 0xFF);
         n += 4;
-        System.arraycopy(array2, 0, array, n, saveLength);
-        n += array2.length;
+        System.arraycopy(name, 0, array, n, nameLength);
+        n += name.length;
         array[n] = (byte) (activeParty >>> 24);
         array[n + 1] = (byte) (activeParty >>> 16);
         array[n + 2] = (byte) (activeParty >>> 8);
@@ -3386,15 +3385,15 @@ public final class GameController {
         array[n + 2] = (byte) (startFlag >>> 8);
         array[n + 3] = (byte) (startFlag & 0xFF);
         n += 4;
-        array[n] = (byte) (actionAEnabled >>> 24);
-        array[n + 1] = (byte) (actionAEnabled >>> 16);
-        array[n + 2] = (byte) (actionAEnabled >>> 8);
-        array[n + 3] = (byte) (actionAEnabled & 0xFF);
+        array[n] = (byte) (restAllowed >>> 24);
+        array[n + 1] = (byte) (restAllowed >>> 16);
+        array[n + 2] = (byte) (restAllowed >>> 8);
+        array[n + 3] = (byte) (restAllowed & 0xFF);
         n += 4;
-        array[n] = (byte) (actionBEnabled >>> 24);
-        array[n + 1] = (byte) (actionBEnabled >>> 16);
-        array[n + 2] = (byte) (actionBEnabled >>> 8);
-        array[n + 3] = (byte) (actionBEnabled & 0xFF);
+        array[n] = (byte) (trainingAllowed >>> 24);
+        array[n + 1] = (byte) (trainingAllowed >>> 16);
+        array[n + 2] = (byte) (trainingAllowed >>> 8);
+        array[n + 3] = (byte) (trainingAllowed & 0xFF);
         n += 4;
         array[n] = (byte) (energy >>> 24);
         array[n + 1] = (byte) (energy >>> 16);
@@ -3423,10 +3422,10 @@ public final class GameController {
             n += 4;
         }
         array[n++] = (byte) (questsComplete ? 1 : 0);
-        array[n] = (byte) (chosenEntity >>> 24);
-        array[n + 1] = (byte) (chosenEntity >>> 16);
-        array[n + 2] = (byte) (chosenEntity >>> 8);
-        array[n + 3] = (byte) (chosenEntity & 0xFF);
+        array[n] = (byte) (rematchOpponent >>> 24);
+        array[n + 1] = (byte) (rematchOpponent >>> 16);
+        array[n + 2] = (byte) (rematchOpponent >>> 8);
+        array[n + 3] = (byte) (rematchOpponent & 0xFF);
         n += 4;
         array[n] = (byte) (battleCounter >>> 24);
         array[n + 1] = (byte) (battleCounter >>> 16);
@@ -3463,13 +3462,13 @@ public final class GameController {
                 n += 4;
             }
         }
-        saveLength = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
+        nameLength = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
         n += 4;
-        final byte[] array2 = new byte[saveLength];
-        System.arraycopy(array, n, array2, 0, saveLength);
-        n += saveLength;
+        final byte[] name = new byte[nameLength];
+        System.arraycopy(array, n, name, 0, nameLength);
+        n += nameLength;
         try {
-            playerName = new String(array2, "UTF-8");
+            playerName = new String(name, "UTF-8");
         } catch (Exception ex) {}
         activeParty = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
         n += 4;
@@ -3481,9 +3480,9 @@ public final class GameController {
         }
         startFlag = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
         n += 4;
-        actionAEnabled = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
+        restAllowed = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
         n += 4;
-        actionBEnabled = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
+        trainingAllowed = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
         n += 4;
         energy = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
         n += 4;
@@ -3500,7 +3499,7 @@ public final class GameController {
             n += 4;
         }
         questsComplete = (array[n++] == 1);
-        chosenEntity = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
+        rematchOpponent = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
         n += 4;
         battleCounter = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
         n += 4;
@@ -3696,7 +3695,7 @@ public final class GameController {
                     frame = 78;
                 }
                 sprites[0].drawFrame(graphics, frame, x, y, 0);
-            } else if (findEntityValue(character) >= 0) {
+            } else if (openQuestIcon(character) >= 0) {
                 drawRowOffset(row + 5, 0, listOffset);
             }
             activeRows[row][4] = (short) highlight;
@@ -3813,7 +3812,7 @@ public final class GameController {
             partyConfirm = false;
             stateStep++;
             descScroll = 0;
-            idleLimit = 30;
+            scrollPause = 30;
             for (int i = 1; i < 4; i++) {
                 if (partyTable[i][2] == 0) {
                     partyLocked = true;
@@ -3870,14 +3869,14 @@ public final class GameController {
                 if (partyCursor > 0) {
                     partyCursor--;
                     descScroll = 0;
-                    idleLimit = 30;
+                    scrollPause = 30;
                     noFunds = false;
                 }
             } else if (isPressed(2304)) {
                 if (partyCursor < 3) {
                     partyCursor++;
                     descScroll = 0;
-                    idleLimit = 30;
+                    scrollPause = 30;
                     noFunds = false;
                 }
             } else {
@@ -3896,8 +3895,8 @@ public final class GameController {
             }
         }
         if (descScroll == 0) {
-            idleLimit--;
-            if (idleLimit <= 0) {
+            scrollPause--;
+            if (scrollPause <= 0) {
                 descScroll--;
             }
         } else {
@@ -3906,7 +3905,7 @@ public final class GameController {
         short textHeight = activeRows[26][4];
         short startOffset = activeRows[25][4];
         if (descScroll < -(textHeight + 10)) {
-            idleLimit = 30;
+            scrollPause = 30;
             descScroll = startOffset;
         }
     }
@@ -3935,7 +3934,7 @@ public final class GameController {
         int costY = rowY(10);
         short costFont = activeRows[10][8];
         short costPalette = activeRows[10][10];
-        drawNumber(graphics, partyTable[partyCursor][1], costFont, costPalette, costX, costY, 1);
+        drawNumber(graphics, partyTable[partyCursor][1], costFont, costPalette, costX, costY, Graphics.HCENTER);
         int textPalette = 0;
         drawRowContent(9, toBytes("" + (partyCursor + 1) + "/" + 4), -1, 0, 0);
         int badgeX = rowX(11);
