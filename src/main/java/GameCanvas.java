@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static int currentState = -1;
    static int frameDelta;
-   static boolean loaderFailed;
+   static boolean loadingPending;
    static boolean paused;
    static boolean running = true;
 
@@ -168,7 +168,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    protected void paint(Graphics g) {
       if (bufferImage != null) {
-         g.drawImage(bufferImage, 0, 0, 20);
+         g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -203,19 +203,19 @@ public class GameCanvas extends Canvas implements Runnable {
       keysPressed = 0;
    }
 
-   // The loading screen at step `step` of 5, drawn by a RenderTask (drawRender: step, steps, text id).
+   // The loading screen at step `step` of 5, drawn by a RenderTask (drawLoadingScreen: step, steps, text id).
    static void showLoading(int step) {
-      loaderFailed = true;
+      loadingPending = true;
       new RenderTask(step, 5, 2, 0).run();
       instance.repaint();
       instance.serviceRepaints();
    }
 
-   static void drawRender(int step, int steps, int textId) {
+   static void drawLoadingScreen(int step, int steps, int textId) {
       Graphics g = bufferGraphics;
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      drawText(g, new Sprite[] {mainFont}, null, textId, 0, screenWidth / 2, 140, 1);
+      drawText(g, new Sprite[] {mainFont}, null, textId, 0, screenWidth / 2, 140, Graphics.HCENTER);
       g.setColor(0xFFFFFF);
       g.drawRect(40, 170, 160, 8);
       g.fillRect(40, 170, 160 * step / steps, 8);
@@ -461,15 +461,15 @@ public class GameCanvas extends Canvas implements Runnable {
       int per = Math.max(1, h / lh);
       int first = page * per;
       int n = Math.min(per, lines.size() - first);
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
          y += (h - n * lh) / 2;
-      } else if ((anchor & 32) != 0) {
+      } else if ((anchor & Graphics.BOTTOM) != 0) {
          y += h - n * lh;
       }
       for (int i = 0; i < n; i++) {
          String line = (String) lines.elementAt(first + i);
          int lw = width(font, line);
-         drawString(g, font, line, (anchor & 1) != 0 ? x + (w - lw) / 2 : (anchor & 8) != 0 ? x + w - lw : x, y + i * lh);
+         drawString(g, font, line, (anchor & Graphics.HCENTER) != 0 ? x + (w - lw) / 2 : (anchor & Graphics.RIGHT) != 0 ? x + w - lw : x, y + i * lh);
       }
       return first + per >= lines.size();
    }
@@ -483,8 +483,8 @@ public class GameCanvas extends Canvas implements Runnable {
       Sprite f = fonts[font];
       String s = format(text, p);
       int w = width(f, s);
-      x -= (anchor & 1) != 0 ? w / 2 : (anchor & 8) != 0 ? w : 0;
-      y -= (anchor & 2) != 0 ? f.getFrameHeight(0) / 2 : (anchor & 32) != 0 ? f.getFrameHeight(0) : 0;
+      x -= (anchor & Graphics.HCENTER) != 0 ? w / 2 : (anchor & Graphics.RIGHT) != 0 ? w : 0;
+      y -= (anchor & Graphics.VCENTER) != 0 ? f.getFrameHeight(0) / 2 : (anchor & Graphics.BOTTOM) != 0 ? f.getFrameHeight(0) : 0;
       drawString(g, f, s, x, y);
    }
 
@@ -532,7 +532,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static void clearScreen() {
       resetClip(bufferGraphics);
-      bufferGraphics.drawImage(backgroundImage, 0, 0, 20);
+      bufferGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       softLeft = -1;
       softRight = -1;
    }
@@ -542,10 +542,10 @@ public class GameCanvas extends Canvas implements Runnable {
       resetClip(bufferGraphics);
       mainFont.setPalette(0);
       if (softLeft > 0) {
-         drawText(bufferGraphics, fonts, null, softLeft, 0, 3, screenHeight - 2, 36);
+         drawText(bufferGraphics, fonts, null, softLeft, 0, 3, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
       }
       if (softRight > 0) {
-         drawText(bufferGraphics, fonts, null, softRight, 0, screenWidth - 3, screenHeight - 2, 40);
+         drawText(bufferGraphics, fonts, null, softRight, 0, screenWidth - 3, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
       }
    }
 
@@ -560,8 +560,8 @@ public class GameCanvas extends Canvas implements Runnable {
    // ---- input: bit n = digit n, 10 up, 11 down, 12 left, 13 right, 14 fire, 15 left soft, 16 right soft
 
    static int keyBit(int keyCode) {
-      if (keyCode >= '0' && keyCode <= '9') {
-         return 1 << (keyCode - '0');
+      if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+         return 1 << (keyCode - KEY_NUM0);
       }
       if (keyCode <= -1 && keyCode >= -7) {
          return 1 << (9 - keyCode);
@@ -685,9 +685,9 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   // ---- sound: /snd/<id>.wav; a = 100 loops (music), else the play count; failures are ignored
+   // ---- sound: /snd/<id>.wav; loops = 100 loops forever (music), else the play count; failures are ignored
 
-   static void playSound(int id, int a, int b, int c) {
+   static void playSound(int id, int loops, int b, int c) {
       if (soundDisabled) {
          return;
       }
@@ -695,8 +695,8 @@ public class GameCanvas extends Canvas implements Runnable {
          Player p = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/snd/" + id + ".wav"), "audio/x-wav");
          p.realize();
          p.prefetch();
-         p.setLoopCount(a == 100 ? -1 : a);
-         if (a == 100) {
+         p.setLoopCount(loops == 100 ? -1 : loops);
+         if (loops == 100) {
             stopSound();
             music = p;
             musicId = id;
@@ -797,7 +797,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int[] items = menuItems();
       clearScreen();
       mainFont.setPalette(2);
-      drawText(g, fonts, null, currentState == 270 ? 7 : currentState == 110 ? 10 : 1, 0, screenWidth / 2, 70, 1);
+      drawText(g, fonts, null, currentState == 270 ? 7 : currentState == 110 ? 10 : 1, 0, screenWidth / 2, 70, Graphics.HCENTER);
       for (int i = 0; i < items.length; i++) {
          int y = 140 + 32 * i;
          if (i == menuCursor) {
@@ -805,7 +805,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.fillRect(40, y - 6, screenWidth - 80, mainFont.getFrameHeight(0) + 12);
          }
          mainFont.setPalette(i == menuCursor ? 1 : 0);
-         drawText(g, fonts, null, items[i], 0, screenWidth / 2, y, 1);
+         drawText(g, fonts, null, items[i], 0, screenWidth / 2, y, Graphics.HCENTER);
       }
       mainFont.setPalette(0);
       setSoftKeys(currentState == 50 ? -1 : 15, 14);
@@ -1099,9 +1099,9 @@ public class GameCanvas extends Canvas implements Runnable {
       smallFont.setPalette(0);
       currentFont = 1;
       byte[] name = CharacterData.names[0];
-      drawTextBlock(g, fonts, -1, null, name, 0, name.length, 10, 4, 100, 14, 0, 4 | 16);
+      drawTextBlock(g, fonts, -1, null, name, 0, name.length, 10, 4, 100, 14, 0, Graphics.LEFT | Graphics.TOP);
       name = CharacterData.names[opponentId];
-      drawTextBlock(g, fonts, -1, null, name, 0, name.length, 130, 4, 100, 14, 0, 8 | 16);
+      drawTextBlock(g, fonts, -1, null, name, 0, name.length, 130, 4, 100, 14, 0, Graphics.RIGHT | Graphics.TOP);
       for (int i = 0; i < 2; i++) {
          int x = i == 0 ? 10 : 130;
          battleSprite.drawFrame(g, 0, x, 20, 0);
@@ -1112,17 +1112,17 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       battleSprite.drawFrame(g, 2, 100, 32, 0);
       int seconds = battleTimeLeft > 0 ? (battleTimeLeft + 999) / 1000 : 0;
-      drawText(g, fonts, null, "" + seconds, 0, 120, 34, 1);
+      drawText(g, fonts, null, "" + seconds, 0, 120, 34, Graphics.HCENTER);
       if (battlePhase == 0) {
-         drawText(g, fonts, null, 400, 0, 120, 120, 1);
+         drawText(g, fonts, null, 400, 0, 120, 120, Graphics.HCENTER);
       } else if (battlePhase == 2) {
          mainFont.setPalette(battleResult > 0 ? 1 : 2);
-         drawText(g, fonts, null, battleResultText, 0, 120, 110, 1);
-         drawText(g, fonts, null, battleResult > 0 ? 401 : 402, 0, 120, 130, 1);
+         drawText(g, fonts, null, battleResultText, 0, 120, 110, Graphics.HCENTER);
+         drawText(g, fonts, null, battleResult > 0 ? 401 : 402, 0, 120, 130, Graphics.HCENTER);
          mainFont.setPalette(0);
       }
-      drawText(g, fonts, null, 405, 1, 120, 290, 1);
-      drawText(g, fonts, null, 406, 1, 120, 304, 1);
+      drawText(g, fonts, null, 405, 1, 120, 290, Graphics.HCENTER);
+      drawText(g, fonts, null, 406, 1, 120, 304, Graphics.HCENTER);
    }
 
    // ---- training games: a timed run of prompted keys ----
@@ -1212,13 +1212,13 @@ public class GameCanvas extends Canvas implements Runnable {
       smallFont.setPalette(0);
       currentFont = 0;
       byte[] text = getText(trainingText);
-      drawTextBlock(g, fonts, -1, null, text, 0, text.length, 10, 10, screenWidth - 20, 90, 0, 1 | 16);
+      drawTextBlock(g, fonts, -1, null, text, 0, text.length, 10, 10, screenWidth - 20, 90, 0, Graphics.HCENTER | Graphics.TOP);
       if (trainingPrompt < 0) {
-         drawText(g, fonts, null, 407, 0, 120, 150, 1);
+         drawText(g, fonts, null, 407, 0, 120, 150, Graphics.HCENTER);
       } else {
          g.setColor(trainingLast > 0 ? 0x40a040 : trainingLast < 0 ? 0xa04040 : 0x405070);
          g.fillRect(60, 130, 120, 50);
-         drawText(g, fonts, null, 410 + trainingPrompt, 0, 120, 148, 1);
+         drawText(g, fonts, null, 410 + trainingPrompt, 0, 120, 148, Graphics.HCENTER);
          g.setColor(0xe0e040);
          if (trainingClock > 0) {
             g.fillRect(60, 190, 120 * trainingClock / trainingTime(battleDifficulty), 6);
@@ -1227,6 +1227,6 @@ public class GameCanvas extends Canvas implements Runnable {
       setDigit(0, trainingHits);
       setDigit(1, trainingCount);
       setDigit(2, TRAINING_PROMPTS);
-      drawText(g, fonts, null, 408, 1, 120, 230, 1);
+      drawText(g, fonts, null, 408, 1, 120, 230, Graphics.HCENTER);
    }
 }

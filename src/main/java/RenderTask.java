@@ -1,18 +1,18 @@
 final class RenderTask implements Runnable {
-   private final int renderX;
-   private final int renderY;
-   private final int renderZ;
+   private final int step;
+   private final int steps;
+   private final int textId;
    private final int renderW;
 
-   RenderTask(int x, int y, int z, int w) {
-      this.renderX = x;
-      this.renderY = y;
-      this.renderZ = z;
+   RenderTask(int step, int steps, int textId, int w) {
+      this.step = step;
+      this.steps = steps;
+      this.textId = textId;
       this.renderW = w;
    }
 
    public final void run() {
-      GameCanvas.drawRender(this.renderX, this.renderY, this.renderZ);
-      GameCanvas.loaderFailed = false;
+      GameCanvas.drawLoadingScreen(this.step, this.steps, this.textId);
+      GameCanvas.loadingPending = false;
    }
 }
