@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -27,13 +28,13 @@ public final class TextureSlot
     
     public static void initialize() {
         final Image image = Image.createImage(8, 8);
-        TextureSlot.blankImage = new Image2D(99, image);
+        TextureSlot.blankImage = new Image2D(Image2D.RGB, image);
         for (int i = 0; i < 200; ++i) {
             TextureSlot.loaded[i] = false;
         }
     }
     
-    public static TextureSlot create(final int slot, final boolean b, final int wrapS, final int wrapT, final int tint) {
+    public static TextureSlot create(final int slot, final boolean mipmap, final int wrapS, final int wrapT, final int tint) {
         if (slot < 0 || slot > 200) {
             return null;
         }
@@ -51,21 +52,21 @@ public final class TextureSlot
             TextureSlot.textureData[slot] = textureData;
         }
         textureSlot.texture = new Texture2D(TextureSlot.blankImage);
-        textureSlot.applyFiltering(b, false);
+        textureSlot.applyFiltering(mipmap, false);
         textureSlot.texture.setWrapping(wrapS, wrapT);
-        textureSlot.texture.setBlending(228);
-        textureSlot.setAlpha(tint);
+        textureSlot.texture.setBlending(Texture2D.FUNC_REPLACE);
+        textureSlot.setTint(tint);
         return textureSlot;
     }
     
-    public final void applyFiltering(boolean b, boolean b2) {
-        b &= Settings.mipmapFiltering;
-        b2 &= Settings.linearFiltering;
-        this.texture.setFiltering(b ? (b2 ? 209 : 210) : 208, b2 ? 209 : 210);
+    public final void applyFiltering(boolean mipmap, boolean linear) {
+        mipmap &= Settings.mipmapFiltering;
+        linear &= Settings.linearFiltering;
+        this.texture.setFiltering(mipmap ? (linear ? Texture2D.FILTER_LINEAR : Texture2D.FILTER_NEAREST) : Texture2D.FILTER_BASE_LEVEL, linear ? Texture2D.FILTER_LINEAR : Texture2D.FILTER_NEAREST);
     }
     
-    private void setAlpha(final int n) {
-        this.tint = (byte)n;
+    private void setTint(final int tint) {
+        this.tint = (byte)tint;
     }
     
     private void rebuild() {
@@ -75,7 +76,7 @@ public final class TextureSlot
         if (Settings.directTextureUpload) {
             if (this.image2D == null) {
                 GameCanvas.collectGarbage();
-                this.image2D = (Settings.pooledImages ? obtainShared(99, this.width, this.height) : new Image2D(99, this.width, this.height));
+                this.image2D = (Settings.pooledImages ? obtainShared(Image2D.RGB, this.width, this.height) : new Image2D(Image2D.RGB, this.width, this.height));
                 GameCanvas.collectGarbage();
             }
             this.drawFrame(sprite, this.frame, false);
@@ -89,7 +90,7 @@ public final class TextureSlot
             sprite.setPalette(this.tint);
             sprite.setPaletteAlpha(this.tint, 255);
             sprite.paintFrame(graphics, this.frame, 0, 0, 0);
-            this.image2D = new Image2D(99, image);
+            this.image2D = new Image2D(Image2D.RGB, image);
         }
         this.texture.setImage(this.image2D);
     }
@@ -115,30 +116,30 @@ public final class TextureSlot
         }
     }
     
-    final void drawFrame(final Sprite sprite, final int n, final boolean b) {
-        this.drawSprite(sprite, n, b, 0, this.tint);
+    final void drawFrame(final Sprite sprite, final int frame, final boolean b) {
+        this.drawSprite(sprite, frame, b, 0, this.tint);
     }
     
-    final void drawFrameIndex(final int n, final int n2) {
-        this.drawTileAt(TextureSlot.textureData[this.slot], n, n2, false, 0, 0);
+    final void drawAnimStep(final int anim, final int step) {
+        this.drawSpriteAnimStep(TextureSlot.textureData[this.slot], anim, step, false, 0, 0);
     }
     
-    final void drawTile(final Sprite sprite, final int n, final int n2, final int n3) {
-        this.drawTileAt(sprite, n, n2, false, 0, n3);
+    final void drawTintedAnimStep(final Sprite sprite, final int anim, final int step, final int tint) {
+        this.drawSpriteAnimStep(sprite, anim, step, false, 0, tint);
     }
     
-    private void drawTileAt(final Sprite sprite, final int n, final int n2, final boolean b, final int n3, final int n4) {
-        this.drawSprite(sprite, sprite.animFrameData[(sprite.animFrameOffsets[n] + n2) * 5] & 0xFF, b, n3, n4);
+    private void drawSpriteAnimStep(final Sprite sprite, final int anim, final int step, final boolean b, final int n3, final int tint) {
+        this.drawSprite(sprite, sprite.animFrameData[(sprite.animFrameOffsets[anim] + step) * 5] & 0xFF, b, n3, tint);
     }
     
-    private void drawSprite(final Sprite sprite, final int n, final boolean b, final int n2, int tint) {
+    private void drawSprite(final Sprite sprite, final int frame, final boolean b, final int n2, int tint) {
         if (Settings.directTextureUpload) {
             // Upload each module of the frame directly into the texture image
-            for (int b2 = sprite.getModuleCount(n), i = 0; i < b2; ++i) {
+            for (int moduleCount = sprite.getModuleCount(frame), i = 0; i < moduleCount; ++i) {
                 if (sprite.modulePalettes != null) {
-                    tint = sprite.modulePalettes[sprite.frameModuleOffsets[n] + i];
+                    tint = sprite.modulePalettes[sprite.frameModuleOffsets[frame] + i];
                 }
-                this.uploadPixels(sprite, n, i, tint, b);
+                this.uploadPixels(sprite, frame, i, tint, b);
             }
         }
         else {
@@ -146,10 +147,10 @@ public final class TextureSlot
                 this.image = Image.createImage(this.width, this.height);
                 this.graphics = this.image.getGraphics();
             }
-            sprite.paintFrame(this.graphics, n, 0, 0, 0);
+            sprite.paintFrame(this.graphics, frame, 0, 0, 0);
             this.texture.setImage(TextureSlot.blankImage);
             this.image2D = null;
-            this.image2D = new Image2D(99, this.image);
+            this.image2D = new Image2D(Image2D.RGB, this.image);
             this.texture.setImage(this.image2D);
             if ((this.flags & 0x1) == 0x0) {
                 this.graphics = null;
@@ -165,11 +166,11 @@ public final class TextureSlot
             final int module = sprite.frameModuleData[n4] & 0xFF;
             sprite.setPalette(n3);
             sprite.decodeModule(GameCanvas.rgbBytes, module, b);
-            final int a = sprite.getModuleX(n, n2);
-            final int b2 = sprite.getModuleY(n, n2);
-            final int c = sprite.getModuleWidth(n, n2);
-            final int d = sprite.getModuleHeight(n, n2);
-            this.image2D.set(a, b2, c, d, GameCanvas.rgbBytes);
+            final int moduleX = sprite.getModuleX(n, n2);
+            final int moduleY = sprite.getModuleY(n, n2);
+            final int moduleWidth = sprite.getModuleWidth(n, n2);
+            final int moduleHeight = sprite.getModuleHeight(n, n2);
+            this.image2D.set(moduleX, moduleY, moduleWidth, moduleHeight, GameCanvas.rgbBytes);
         }
     }
     
@@ -211,7 +212,7 @@ public final class TextureSlot
     }
     
     // Builds the images of queued instances and clears the queue; with a positive limit, returns -1 once that many are done
-    private static int freeInstances(final int n) {
+    private static int rebuildQueued(final int n) {
         if (n < 0) {
             resetScan();
         }
@@ -235,35 +236,35 @@ public final class TextureSlot
     public static void reset() {
         resetScan();
         loadTextures(-1);
-        freeInstances(-1);
+        rebuildQueued(-1);
     }
 
     TextureSlot() {
     }
 
-    TextureSlot(final int n, final int n2, final int flags) {
-        this.width = (short)n;
-        this.height = (short)n2;
-        final boolean vibrateEnabled = Settings.mipmapFiltering;
-        this.wrapS = 241;
-        this.wrapT = 241;
+    TextureSlot(final int width, final int height, final int flags) {
+        this.width = (short)width;
+        this.height = (short)height;
+        final boolean mipmaps = Settings.mipmapFiltering;
+        this.wrapS = Texture2D.WRAP_REPEAT;
+        this.wrapT = Texture2D.WRAP_REPEAT;
         this.flags = flags;
         this.tint = 0;
         this.frame = 0;
         if (Settings.directTextureUpload) {
-            this.image2D = (Settings.pooledImages ? obtainShared(99, n, n2) : new Image2D(99, n, n2));
+            this.image2D = (Settings.pooledImages ? obtainShared(Image2D.RGB, width, height) : new Image2D(Image2D.RGB, width, height));
             this.texture = new Texture2D(this.image2D);
         }
         else {
             if ((this.flags & 0x1) != 0x0) {
-                this.image = Image.createImage(n, n2);
+                this.image = Image.createImage(width, height);
                 this.graphics = this.image.getGraphics();
             }
             this.texture = new Texture2D(TextureSlot.blankImage);
         }
-        this.texture.setFiltering(vibrateEnabled ? (Settings.linearFiltering ? 209 : 210) : 208, Settings.linearFiltering ? 209 : 210);
+        this.texture.setFiltering(mipmaps ? (Settings.linearFiltering ? Texture2D.FILTER_LINEAR : Texture2D.FILTER_NEAREST) : Texture2D.FILTER_BASE_LEVEL, Settings.linearFiltering ? Texture2D.FILTER_LINEAR : Texture2D.FILTER_NEAREST);
         this.texture.setWrapping(this.wrapS, this.wrapT);
-        this.texture.setBlending(228);
+        this.texture.setBlending(Texture2D.FUNC_REPLACE);
     }
     
     public static int scanIndex;
@@ -303,23 +304,23 @@ public final class TextureSlot
         }
     }
     
-    static void copyPixels(final Image image, final Image2D image2D, final int n, final int n2) {
+    static void copyPixels(final Image image, final Image2D image2D, final int width, final int height) {
         final Graphics graphics = image.getGraphics();
-        final int[] d_2 = Sprite.pixelBuffer;
-        final byte[] dataBytesC = GameCanvas.rgbBytes;
-        for (int i = 0; i < n2; ++i) {
+        final int[] pixels = Sprite.pixelBuffer;
+        final byte[] rgb = GameCanvas.rgbBytes;
+        for (int i = 0; i < height; ++i) {
             if (Settings.readPixelsWithGetRGB) {
-                image.getRGB(d_2, 0, n, 0, i, n, 1);
+                image.getRGB(pixels, 0, width, 0, i, width, 1);
             }
             else {
-                DirectUtils.getDirectGraphics(graphics).getPixels(d_2, 0, n, 0, i, n, 1, 888);
+                DirectUtils.getDirectGraphics(graphics).getPixels(pixels, 0, width, 0, i, width, 1, DirectGraphics.TYPE_INT_888_RGB);
             }
-            for (int j = 0; j < n; ++j) {
-                dataBytesC[j * 3 + 0] = (byte)(d_2[j] >> 16 & 0xFF);
-                dataBytesC[j * 3 + 1] = (byte)(d_2[j] >> 8 & 0xFF);
-                dataBytesC[j * 3 + 2] = (byte)(d_2[j] & 0xFF);
+            for (int j = 0; j < width; ++j) {
+                rgb[j * 3] = (byte)(pixels[j] >> 16 & 0xFF);
+                rgb[j * 3 + 1] = (byte)(pixels[j] >> 8 & 0xFF);
+                rgb[j * 3 + 2] = (byte)(pixels[j] & 0xFF);
             }
-            image2D.set(0, i, n, 1, GameCanvas.rgbBytes);
+            image2D.set(0, i, width, 1, GameCanvas.rgbBytes);
         }
     }
     

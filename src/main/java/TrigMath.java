@@ -60,7 +60,7 @@ final class TrigMath {
 
    public static int cos(int angle) {
       if (Settings.floatingPointTrig && !tableLoaded) {
-         return (int)(Math.cos((double)angle * 3.141592653589793D / 2048.0D) * 4096.0D);
+         return (int)(Math.cos(angle * Math.PI / 2048.0D) * 4096.0D);
       } else {
          angle &= 4095;
          if (angle < 0) {
@@ -69,15 +69,15 @@ final class TrigMath {
 
          // The table holds a quarter wave; the other quadrants are mirrored from it.
          if (angle <= 1024) {
-            return cosineTable[angle >> 0] << 0;
+            return cosineTable[angle];
          } else if (angle <= 2048) {
             angle = 2048 - angle;
-            return -(cosineTable[angle >> 0] << 0);
+            return -cosineTable[angle];
          } else if (angle <= 3072) {
             angle -= 2048;
-            return -(cosineTable[angle >> 0] << 0);
+            return -cosineTable[angle];
          } else {
-            return angle > 4096 ? 0 : cosineTable[4096 - angle >> 0] << 0;
+            return angle > 4096 ? 0 : cosineTable[4096 - angle];
          }
       }
    }
@@ -148,15 +148,14 @@ final class TrigMath {
             return 3072;
          }
       } else if (x > 0) {
-         double ratio = (double)y / (double)x;
-         return (int)(2048.0D * atanApprox(ratio) / 3.141592653589793D);
+         return (int)(2048.0D * atanApprox((double)y / x) / Math.PI);
       } else if (x < 0) {
          if (y < 0) {
-            double radians = 3.141592653589793D - atanApprox((double)y / (double)x);
-            return -((int)(2048.0D * radians / 3.141592653589793D));
+            double radians = Math.PI - atanApprox((double)y / x);
+            return -((int)(2048.0D * radians / Math.PI));
          } else {
-            double radians = 3.141592653589793D - atanApprox(-((double)y) / (double)x);
-            return (int)(2048.0D * radians / 3.141592653589793D);
+            double radians = Math.PI - atanApprox(-((double)y) / x);
+            return (int)(2048.0D * radians / Math.PI);
          }
       } else if (y < 0) {
          return -1024;
@@ -266,10 +265,10 @@ final class TrigMath {
       long term5 = (left[0] - left[2]) * (right[0] - right[1]) >> 15;
       long term6 = (left[3] + left[1]) * (right[3] - right[2]) >> 15;
       long term7 = (left[3] - left[1]) * (right[3] + right[2]) >> 15;
-      quaternion[0] = (short)(int)(term0 - (term4 + term5 + term6 + term7) / 2L);
-      quaternion[1] = (short)(int)(term2 + (term4 - term5 + term6 - term7) / 2L);
-      quaternion[2] = (short)(int)(term3 + (term4 - term5 - term6 + term7) / 2L);
-      quaternion[3] = (short)(int)(term1 + (-term4 - term5 + term6 + term7) / 2L);
+      quaternion[0] = (short)(term0 - (term4 + term5 + term6 + term7) / 2L);
+      quaternion[1] = (short)(term2 + (term4 - term5 + term6 - term7) / 2L);
+      quaternion[2] = (short)(term3 + (term4 - term5 - term6 + term7) / 2L);
+      quaternion[3] = (short)(term1 + (-term4 - term5 + term6 + term7) / 2L);
    }
 
    static void slerp(short[] from, int fromOffset, short[] to, int toOffset, int time, int duration) {
@@ -319,7 +318,7 @@ final class TrigMath {
          int fromWeight;
          int toWeight;
          if (dot <= 4086 && Settings.sphericalInterpolation) {
-            double angle = acos(dot) * 3.141592653589793D / 2048.0D;
+            double angle = acos(dot) * Math.PI / 2048.0D;
             double sinAngle = Math.sin(angle);
             fromWeight = (int)(Math.sin((32768 - factor) * angle / 32768.0D) * 32768.0D / sinAngle);
             toWeight = (int)(Math.sin(factor * angle / 32768.0D) * 32768.0D / sinAngle);
@@ -455,7 +454,7 @@ final class TrigMath {
    }
 
    private static void setRandomSeed(int seed) {
-      randState0 = (long)seed;
+      randState0 = seed;
       randState1 = 842502087L;
       randState2 = 3579807591L;
       randState3 = 273326509L;
@@ -484,7 +483,7 @@ final class TrigMath {
          return min;
       }
 
-      value = (int)((long)min + (long)nextRandom() % (long)(max - min));
+      value = (int)(min + nextRandom() % (long)(max - min));
       if (value < min) {
          value = min;
       }
@@ -508,14 +507,14 @@ final class TrigMath {
       camera.getProjection(projectionTransform);
       viewTransform.set(GameCanvas.cameraTransform);
       viewTransform.invert();
-      viewTransform.postTranslate((float)worldX * Settings.scale, (float)worldZ * Settings.scale, (float)(-worldY) * Settings.scale);
+      viewTransform.postTranslate(worldX * Settings.scale, worldZ * Settings.scale, -worldY * Settings.scale);
       projectionTransform.postMultiply(viewTransform);
       projectionTransform.transform(projectedPoint);
       if (projectedPoint[2] > 0.0F) {
          float normalizedX = projectedPoint[0] / projectedPoint[3];
          float normalizedY = projectedPoint[1] / projectedPoint[3];
-         screenX = GameCanvas.cameraX2 + (int)((1.0F + normalizedX) * 0.5F * (float)GameCanvas.cameraZ2);
-         screenY = GameCanvas.baseY + (int)((1.0F - normalizedY) * 0.5F * (float)GameCanvas.offsetY);
+         screenX = GameCanvas.cameraX2 + (int)((1.0F + normalizedX) * 0.5F * GameCanvas.cameraZ2);
+         screenY = GameCanvas.baseY + (int)((1.0F - normalizedY) * 0.5F * GameCanvas.offsetY);
          return true;
       } else {
          return false;
@@ -529,9 +528,9 @@ final class TrigMath {
       int dz = z2 - z1;
       int lengthSquared = dx * dx + dy * dy + dz * dz;
       float t = (float)((px - x1) * (x2 - x1) + (py - y1) * (y2 - y1) + (pz - z1) * (z2 - z1)) / lengthSquared;
-      int footX = (int)((float)x1 + t * (float)(x2 - x1));
-      int footY = (int)((float)y1 + t * (float)(y2 - y1));
-      int footZ = (int)((float)z1 + t * (float)(z2 - z1));
+      int footX = (int)(x1 + t * (x2 - x1));
+      int footY = (int)(y1 + t * (y2 - y1));
+      int footZ = (int)(z1 + t * (z2 - z1));
       int offsetX = px - footX;
       int offsetY = py - footY;
       int offsetZ = pz - footZ;
