@@ -40,15 +40,13 @@ public final class CameraAnimator
 
 	final void loadCameras()
 	{
-		Object model = null;
 		GameCanvas.loadArchive("/canim");
 		for(int i = 0; i < 47; i++)
 		{
 			final int offset = GameCanvas.getEntryOffset(i);
-			final byte[] otherData = GameCanvas.resourceData;
 			try
 			{
-				final Object3D[] m3GObjects = Loader.load(otherData, offset);
+				final Object3D[] m3GObjects = Loader.load(GameCanvas.resourceData, offset);
 				for(int j = 0; j < m3GObjects.length; j++)
 				{
 					if(m3GObjects[j] instanceof Camera)
@@ -78,7 +76,7 @@ public final class CameraAnimator
 		angle = 0;
 		offsetZ = 0;
 		offsetX = 0;
-		offsetX = 0;
+		offsetY = 0;
 	}
 
 	final void play(int animIndex)
@@ -89,9 +87,9 @@ public final class CameraAnimator
 	final void setAnimation(int animIndex, int numDelayFrames, int offsetY, int offsetX, int offsetZ, int angle)
 	{
 		this.animIndex = animIndex;
-		if(((Object3D) cameras[this.animIndex]).getAnimationTrackCount() > 0)
+		if(cameras[this.animIndex].getAnimationTrackCount() > 0)
 		{
-			animLength = ((Object3D) cameras[this.animIndex]).getAnimationTrack(0).getKeyframeSequence().getDuration();
+			animLength = cameras[this.animIndex].getAnimationTrack(0).getKeyframeSequence().getDuration();
 			finished = false;
 		} else
 		{
@@ -100,7 +98,7 @@ public final class CameraAnimator
 		}
 		prevFrameTime = -1;
 		frameTime = 0;
-		animOffset = (int) ((Object3D) cameras[this.animIndex]).getUserID() * 50;
+		animOffset = cameras[this.animIndex].getUserID() * 50;
 		delayFrames = numDelayFrames;
 		this.offsetY = offsetY;
 		this.offsetX = offsetX;
@@ -140,15 +138,15 @@ public final class CameraAnimator
 		int u = TrigMath.cos(angle);
 		int v = 4096 - TrigMath.sin(angle);
 		GameCanvas.camPitch = 4096 - TrigMath.atan2(4096 - (((((y * y) >> 12) + ((z * z) >> 12)) * v) >> 12), ((y * u) >> 12) - ((((x * z) >> 12) * v) >> 12));
-		int tiltAngle = TrigMath.atan2(4096 - (((((x * x) >> 12) + ((z * z) >> 12)) * v) >> 12), ((x * u) >> 12) - ((((y * z) >> 12) * v) >> 12)) - 1024;
+		int yaw = TrigMath.atan2(4096 - (((((x * x) >> 12) + ((z * z) >> 12)) * v) >> 12), ((x * u) >> 12) - ((((y * z) >> 12) * v) >> 12)) - 1024;
 		GameCanvas.cameraRoll = 0;
-		GameCanvas.score = tiltAngle;
+		GameCanvas.score = yaw;
 	}
 
 	final void update()
 	{
-		((Object3D) cameras[animIndex]).animate((int) frameTime);
-		((Transformable) cameras[animIndex]).getOrientation(TrigMath.vector4);
+		cameras[animIndex].animate((int) frameTime);
+		cameras[animIndex].getOrientation(TrigMath.vector4);
 		TrigMath.setQuaternionAxisAngle((int) (TrigMath.vector4[0] * 11.37F), (int) (TrigMath.vector4[1] * 32768), (int) (TrigMath.vector4[2] * 32768), (int) (TrigMath.vector4[3] * 32768));
 		targetOrientation[0] = TrigMath.quaternion[0];
 		targetOrientation[1] = TrigMath.quaternion[1];
@@ -174,7 +172,7 @@ public final class CameraAnimator
 			orientation[2] = targetOrientation[2];
 			orientation[3] = targetOrientation[3];
 		}
-		((Transformable) cameras[animIndex]).getTranslation(TrigMath.vector3);
+		cameras[animIndex].getTranslation(TrigMath.vector3);
 		position[0] = (short) (TrigMath.vector3[0] * 500);
 		position[1] = (short) (TrigMath.vector3[1] * 500);
 		position[2] = (short) (TrigMath.vector3[2] * 500);
@@ -199,29 +197,26 @@ public final class CameraAnimator
 			translation[1] = position[1];
 			translation[2] = position[2];
 		}
-		final int angl = 2 * TrigMath.acos((int) orientation[3] >> 3);
+		final int rotationAngle = 2 * TrigMath.acos(orientation[3] >> 3);
 		final short rx = orientation[0];
 		final short ry = orientation[1];
 		final short rz = orientation[2];
-		final float rm = TrigMath.sqrt(rx * rx + ry * ry + rz * rz);
-		rootGroup.setOrientation(angl / 11.37F, rx / rm, ry / rm, rz / rm);
-		final short tx = translation[0];
-		final short ty = translation[1];
-		final short tz = translation[2];
-		rootGroup.setTranslation(tx / 5F, ty / 5F, tz / 5F);
+		final float axisLength = TrigMath.sqrt(rx * rx + ry * ry + rz * rz);
+		rootGroup.setOrientation(rotationAngle / 11.37F, rx / axisLength, ry / axisLength, rz / axisLength);
+		rootGroup.setTranslation(translation[0] / 5F, translation[1] / 5F, translation[2] / 5F);
 		extractCameraState(rootGroup);
 		delayFrames--;
 	}
 
 	final void render(Graphics3D g3d)
 	{
-		((Transformable) rootGroup).getCompositeTransform(TrigMath.scratchTransformA);
+		rootGroup.getCompositeTransform(TrigMath.scratchTransformA);
 		TrigMath.scratchTransformB.set(GameCanvas.cameraTransform);
 		GameCanvas.cameraTransform.setIdentity();
 		GameCanvas.cameraTransform.postRotate(180F, 0.0F, 0.0F, 1.0F);
 		GameCanvas.cameraTransform.postRotate(90F, 1.0F, 0.0F, 0.0F);
 		GameCanvas.cameraTransform.postRotate(90F, 0.0F, 0.0F, 1.0F);
-		GameCanvas.cameraTransform.postScale(1.0F * Settings.scale, 1.0F * Settings.scale, 1.0F * Settings.scale);
+		GameCanvas.cameraTransform.postScale(Settings.scale, Settings.scale, Settings.scale);
 		GameCanvas.cameraTransform.postMultiply(TrigMath.scratchTransformA);
 		try {
 			g3d.setCamera(cameras[animIndex], GameCanvas.cameraTransform);
@@ -236,9 +231,9 @@ public final class CameraAnimator
 	{
 		prevFrameTime = frameTime;
 		frameTime += GameCanvas.frameDelta;
-		if(frameTime >= (long)animLength)
+		if(frameTime >= animLength)
 		{
-			frameTime = (long)animLength;
+			frameTime = animLength;
 			finished = true;
 		}
 	}

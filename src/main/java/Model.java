@@ -60,7 +60,7 @@ final class Model extends Renderable3D {
          return;
       }
       if (updatePose) {
-         setPose(this.focusZ, this.focusX, this.keyState, this.angleY, this.angleX, this.angleZ);
+         setPose(this.posX, this.posY, this.posZ, this.yaw, this.pitch, this.roll);
          prepare(g3d, 0);
       }
       for (int i = 0; i < this.parts.length; i++) {

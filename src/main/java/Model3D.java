@@ -2,19 +2,20 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 
 public class Model3D extends Renderable3D {
    int id;
-   int blendMode = 68;
+   int blendMode = CompositingMode.REPLACE;
    VertexBuffer vertices = null;
    TriangleStripArray strips = null;
    PolygonMode polygonMode = null;
    CompositingMode compositing = null;
    Appearance appearance = null;
-   TextureSlot sourceModel = null;
+   TextureSlot textureSlot = null;
    boolean ownsTexture = true;
 
    Model3D() {
@@ -38,9 +39,9 @@ public class Model3D extends Renderable3D {
          this.vertices = null;
       }
 
-      if (this.ownsTexture && this.sourceModel != null) {
-         this.sourceModel.release();
-         this.sourceModel = null;
+      if (this.ownsTexture && this.textureSlot != null) {
+         this.textureSlot.release();
+         this.textureSlot = null;
       }
 
       this.strips = null;
@@ -58,10 +59,10 @@ public class Model3D extends Renderable3D {
       super.release();
    }
 
-   public final void setSourceModel( TextureSlot texture) {
+   public final void setTextureSlot( TextureSlot texture) {
       this.ownsTexture = false;
-      this.sourceModel = texture;
-      this.appearance.setTexture(0, this.sourceModel.texture);
+      this.textureSlot = texture;
+      this.appearance.setTexture(0, this.textureSlot.texture);
    }
 
    public final void setPerspectiveCorrection( boolean enable) {
@@ -86,17 +87,17 @@ public class Model3D extends Renderable3D {
 
       if (texture != null) {
          this.ownsTexture = false;
-         this.sourceModel = texture;
+         this.textureSlot = texture;
       } else {
          this.ownsTexture = true;
-         this.sourceModel = TextureSlot.create(color, false, 241, 241, 0);
+         this.textureSlot = TextureSlot.create(color, false, Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT, 0);
       }
 
       this.compositing.setBlending(this.blendMode);
-      this.polygonMode.setShading(164);
+      this.polygonMode.setShading(PolygonMode.SHADE_FLAT);
 
-      if (this.sourceModel != null) {
-         this.appearance.setTexture(0, this.sourceModel.texture);
+      if (this.textureSlot != null) {
+         this.appearance.setTexture(0, this.textureSlot.texture);
       } else {
          this.appearance.setTexture(0, null);
       }
@@ -166,7 +167,7 @@ public class Model3D extends Renderable3D {
       texCoordArray.set(0, texCoordCount, texCoords);
 
       this.vertices = new VertexBuffer();
-      this.vertices.setPositions(positionArray, 1.0F * Settings.scale / 10.0F, null);
+      this.vertices.setPositions(positionArray, Settings.scale / 10.0F, null);
       this.vertices.setTexCoords(0, texCoordArray, 0.001F, null);
       this.vertices.setNormals(null);
       this.vertices.setColors(null);
@@ -176,24 +177,24 @@ public class Model3D extends Renderable3D {
       return pos;
    }
 
-   public final void renderAt( Graphics3D g3d,  int offsetX,  int offsetZ,  int offsetY,  int color) {
+   public final void renderAt( Graphics3D g3d,  int offsetX,  int offsetY,  int offsetZ,  int color) {
       if (!this.visible || !GameCanvas.bufReady) {
          return;
       }
 
       this.transform.setIdentity();
-      this.transform.postTranslate((this.focusZ + offsetX) * Settings.scale, (this.keyState + 2 + offsetY) * Settings.scale, -(this.focusX + offsetZ) * Settings.scale);
-      this.transform.postRotate(this.angleY / 11.37F - 90.0F, 0.0F, 1.0F, 0.0F);
+      this.transform.postTranslate((this.posX + offsetX) * Settings.scale, (this.posZ + 2 + offsetZ) * Settings.scale, -(this.posY + offsetY) * Settings.scale);
+      this.transform.postRotate(this.yaw / 11.37F - 90.0F, 0.0F, 1.0F, 0.0F);
 
-      if (this.angleX != 0) {
-         this.transform.postRotate(this.angleX / 11.37F, 1.0F, 0.0F, 0.0F);
+      if (this.pitch != 0) {
+         this.transform.postRotate(this.pitch / 11.37F, 1.0F, 0.0F, 0.0F);
       }
 
       // flattened onto the ground plane
       this.transform.postScale(1.0F, 0.0F, 1.0F);
 
       if (color != 0) {
-         this.compositing.setBlending(64);
+         this.compositing.setBlending(CompositingMode.ALPHA);
       }
 
       this.appearance.setTexture(0, null);
@@ -202,7 +203,7 @@ public class Model3D extends Renderable3D {
 
       g3d.render(this.vertices, this.strips, this.appearance, this.transform);
 
-      this.appearance.setTexture(0, this.sourceModel.texture);
+      this.appearance.setTexture(0, this.textureSlot.texture);
       this.compositing.setBlending(this.blendMode);
    }
 
@@ -210,7 +211,7 @@ public class Model3D extends Renderable3D {
       if (!this.visible) {
          return;
       }
-      this.setPose(this.focusZ, this.focusX, this.keyState, this.angleY, this.angleX, this.angleZ);
+      this.setPose(this.posX, this.posY, this.posZ, this.yaw, this.pitch, this.roll);
       g3d.render(this.vertices, this.strips, this.appearance, this.transform);
    }
 
@@ -220,7 +221,7 @@ public class Model3D extends Renderable3D {
       }
 
       if (updatePose) {
-         this.setPose(this.focusZ, this.focusX, this.keyState, this.angleY, this.angleX, this.angleZ);
+         this.setPose(this.posX, this.posY, this.posZ, this.yaw, this.pitch, this.roll);
       }
 
       g3d.render(this.vertices, this.strips, this.appearance, this.transform);

@@ -5,12 +5,12 @@ public class Renderable3D {
    int kind;
    Transform transform = new Transform();
    boolean visible = true;
-   int focusX;
-   int focusZ;
-   int keyState;
-   int angleX;
-   int angleY;
-   int angleZ;
+   int posY;
+   int posX;
+   int posZ;
+   int pitch;
+   int yaw;
+   int roll;
 
    Renderable3D(int kind) {
       this.kind = kind;
@@ -19,12 +19,12 @@ public class Renderable3D {
    // Game position (x, depth y, height z) and angles (4096 per turn); rebuilds transform as
    // Model3D.renderAt does: M3G (x, z, -y), yaw about Y (less 90 degrees), pitch about X, roll about Z.
    void setPose(int x, int y, int z, int yaw, int pitch, int roll) {
-      this.focusZ = x;
-      this.focusX = y;
-      this.keyState = z;
-      this.angleY = yaw;
-      this.angleX = pitch;
-      this.angleZ = roll;
+      this.posX = x;
+      this.posY = y;
+      this.posZ = z;
+      this.yaw = yaw;
+      this.pitch = pitch;
+      this.roll = roll;
       this.transform.setIdentity();
       this.transform.postTranslate(x * Settings.scale, z * Settings.scale, -y * Settings.scale);
       this.transform.postRotate(yaw / 11.37F - 90.0F, 0.0F, 1.0F, 0.0F);

@@ -7,14 +7,13 @@ import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 public final class Scene3D extends Renderable3D {
    Node[] nodes;
    Image2D[] images;
    Transform[] transforms;
-   int[] groupIndex;
+   int[] spriteIndex;
    int[] positions;
    int[] userIds;
    long animTime;
@@ -52,7 +51,7 @@ public final class Scene3D extends Renderable3D {
          this.nodes = new Node[nodeCount];
          this.transforms = new Transform[nodeCount];
          this.positions = new int[nodeCount * 3];
-         this.groupIndex = new int[nodeCount];
+         this.spriteIndex = new int[nodeCount];
          this.userIds = new int[nodeCount];
 
          int index = 0;
@@ -65,23 +64,23 @@ public final class Scene3D extends Renderable3D {
                this.userIds[index] = userId;
 
                // groups with user id >= 100 are drawn as sprites
-               this.groupIndex[index] = -1;
+               this.spriteIndex[index] = -1;
                if (objects[i] instanceof Mesh) {
                   this.nodes[index] = (Mesh)objects[i];
                } else if (!(objects[i] instanceof World)) {
                   this.nodes[index] = (Group)objects[i];
                   if (userId >= 100) {
-                     this.groupIndex[index] = userId - 100;
+                     this.spriteIndex[index] = userId - 100;
                   }
                }
 
-               ((Transformable)this.nodes[index]).getTranslation(translation);
+               this.nodes[index].getTranslation(translation);
                this.positions[index * 3 + 0] = (int)(translation[0] * 100.0F / Settings.scale);
                this.positions[index * 3 + 1] = (int)(translation[1] * 100.0F / Settings.scale);
                this.positions[index * 3 + 2] = (int)(translation[2] * 100.0F / Settings.scale);
                this.transforms[index] = new Transform();
 
-               ((Transformable)this.nodes[index]).getCompositeTransform(TrigMath.scratchTransformA);
+               this.nodes[index].getCompositeTransform(TrigMath.scratchTransformA);
                this.transforms[index].postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                this.transforms[index].postRotate(90.0F, 1.0F, 0.0F, 0.0F);
                this.transforms[index].postRotate(180.0F, 0.0F, 0.0F, 1.0F);
@@ -130,7 +129,7 @@ public final class Scene3D extends Renderable3D {
 
    public final void renderNodes( Graphics3D g3d,  int userId,  int excludedId) {
       for (int i = 0; i < this.nodes.length; i++) {
-         if (this.groupIndex[i] >= 0) {
+         if (this.spriteIndex[i] >= 0) {
             continue;
          }
          if (this.userIds[i] != userId && userId >= 0) {
@@ -140,10 +139,10 @@ public final class Scene3D extends Renderable3D {
             int angle = TrigMath.atan2(this.positions[i * 3 + 0], this.positions[i * 3 + 1]);
             int diff = TrigMath.angleDifference(angle, GameCanvas.score);
 
-            if (((Object3D)this.nodes[i]).getAnimationTrackCount() > 0) {
-               ((Object3D)this.nodes[i]).animate((int)this.animTime);
+            if (this.nodes[i].getAnimationTrackCount() > 0) {
+               this.nodes[i].animate((int)this.animTime);
 
-               ((Transformable)this.nodes[i]).getCompositeTransform(TrigMath.scratchTransformA);
+               this.nodes[i].getCompositeTransform(TrigMath.scratchTransformA);
                this.transforms[i].setIdentity();
                this.transforms[i].postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                this.transforms[i].postRotate(90.0F, 1.0F, 0.0F, 0.0F);
@@ -162,7 +161,7 @@ public final class Scene3D extends Renderable3D {
    public final void drawSprites( Graphics g,  int heightOffset,  int animation,  int time) {
       g.setClip(GameCanvas.cameraX2, GameCanvas.baseY, GameCanvas.cameraZ2, GameCanvas.offsetY);
       for (int i = 0; i < this.nodes.length; i++) {
-         if (this.groupIndex[i] < 0) {
+         if (this.spriteIndex[i] < 0) {
             continue;
          }
          int x = this.positions[i * 3 + 0];
@@ -180,8 +179,8 @@ public final class Scene3D extends Renderable3D {
          if (visible) {
             x = TrigMath.screenX;
             y = TrigMath.screenY;
-            int frame = (time >> 3) % GameCanvas.background2[this.groupIndex[i]].getAnimLength(animation);
-            GameCanvas.background2[this.groupIndex[i]].drawAnimFrame(g, animation, frame, x, y, 0);
+            int frame = (time >> 3) % GameCanvas.background2[this.spriteIndex[i]].getAnimLength(animation);
+            GameCanvas.background2[this.spriteIndex[i]].drawAnimFrame(g, animation, frame, x, y, 0);
          }
       }
 
