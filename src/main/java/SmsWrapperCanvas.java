@@ -43,7 +43,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private static final int[] menuSmsFull = {4, 12, 5, 3, 7};
     private static final int[] menuSmsExpired = {4, 12, 5, 7};
     private static final int[] menuPlain = {1, 3, 7};
-    private static final int[] menuSecondary = {2, 6, 7};
+    private static final int[] menuPressSms = {2, 6, 7};
     private static final int[] menuPair4And7 = {4, 7};
     private static final int[] menuPair1And7 = {1, 7};
     private static final int[] menuPair0And7 = {0, 7};
@@ -400,16 +400,16 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
     protected void keyPressed(int keyCode) {
         lastKeyCode = keyCode;
-        if ((lastKeyCode == -1 || lastKeyCode == 50) && state != STATE_KEYPAD) {
+        if ((lastKeyCode == -1 || lastKeyCode == KEY_NUM2) && state != STATE_KEYPAD) {
             // key up
             action = ACTION_UP;
-        } else if ((lastKeyCode == -2 || lastKeyCode == 56) && state != STATE_KEYPAD) {
+        } else if ((lastKeyCode == -2 || lastKeyCode == KEY_NUM8) && state != STATE_KEYPAD) {
             // key down
             action = ACTION_DOWN;
         } else if (lastKeyCode == -3) {
             action = ACTION_LEFT;
         } else {
-            if (lastKeyCode == -5 || (lastKeyCode == 53 && state != STATE_KEYPAD)) {
+            if (lastKeyCode == -5 || (lastKeyCode == KEY_NUM5 && state != STATE_KEYPAD)) {
                 action = ACTION_SOFTLEFT;
             } else if (lastKeyCode == -6 && !softKeyLeftLabel.equals("")) {
                 action = ACTION_SOFTLEFT;
@@ -606,7 +606,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
                     if (profileIndices.length == 1 || defaultProfileSet) {
                         if (!defaultProfileSet) {
-                            selectedProfile = findLanguageIndex(profileNames[0]);
+                            selectedProfile = findProfileByName(profileNames[0]);
                         }
                         setState(STATE_PRESS_SMS, PHASE_ENTER);
                     } else {
@@ -759,7 +759,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     fillShortCodeTemplate();
 
                     promptText = texts[STRING_SMS_SHORTCODE];
-                    menuItems = menuSecondary;
+                    menuItems = menuPressSms;
                     setSoftKeyLabels(3, 0);
                     break;
                 }
@@ -799,7 +799,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     wrappedText = wrapText(promptText.toUpperCase(), textWidth, 1000);
-                    int nPages = countLines(wrappedText, linesPerPage);
+                    int nPages = countPages(wrappedText, linesPerPage);
 
                     pageBreaks = new int[nPages];
                     pageBreaks[0] = 0;
@@ -1223,7 +1223,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 case ACTION_SOFTLEFT:
                     switch (state) {
                         case STATE_CHOOSE_PROFILE:
-                            selectedProfile = findLanguageIndex(menuLabels[menuCursor]);
+                            selectedProfile = findProfileByName(menuLabels[menuCursor]);
                             break handled;
                         case STATE_CHOOSE_LANGUAJE:
                             selectedLanguage = menuItems[menuCursor];
@@ -1388,9 +1388,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         return profileIds;
     }
 
-    private int findLanguageIndex(String langName) {
+    private int findProfileByName(String displayedName) {
         for (int i = 0; i < profilesData.length; i++) {
-            if (langName.equals(profilesData[i][COL_PROFILE_DISPLAYED_NAME])) {
+            if (displayedName.equals(profilesData[i][COL_PROFILE_DISPLAYED_NAME])) {
                 return i;
             }
         }
@@ -1495,9 +1495,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         int difG = g2 - g1;
         int difB = b2 - b1;
 
-        int px = r1;
-        int py = g1;
-        int pz = b1;
+        int baseR = r1;
+        int baseG = g1;
+        int baseB = b1;
 
         // fades towards the middle of the screen, the lower half starts from the second color
         for (int i = y; i < y + h; i++) {
@@ -1505,21 +1505,21 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             if (i < (height >> 1)) {
                 yOff = i;
             } else if (i == (height >> 1)) {
-                px = r2;
-                py = g2;
-                pz = b2;
+                baseR = r2;
+                baseG = g2;
+                baseB = b2;
                 yOff = 0;
             } else {
                 yOff = (height >> 1) - i;
             }
 
-            g.setColor(px + difR * yOff / (height >> 1), py + difG * yOff / (height >> 1), pz + difB * yOff / (height >> 1));
+            g.setColor(baseR + difR * yOff / (height >> 1), baseG + difG * yOff / (height >> 1), baseB + difB * yOff / (height >> 1));
             g.drawLine(x, i, x + w, i);
         }
     }
 
-    private void drawTitleLine(String s, int x, int y, boolean bold) {
-        if (bold) {
+    private void drawMenuLine(String s, int x, int y, boolean highlighted) {
+        if (highlighted) {
             graphics.setColor(0xFF6D20);
             graphics.fillRect(0, y, width, fontHeight + 1);
         }
@@ -1557,7 +1557,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         graphics.drawRect(progressBoxX, progressBoxY, progressBoxWidth, progressBoxHeight);
     }
 
-    private void drawMenu(int[] source, String[] menuLabels, int offset, String header, boolean editEnable, boolean noBackGround) {
+    private void drawMenu(int[] source, String[] labels, int offset, String header, boolean editEnable, boolean textPage) {
 
         int contentHeight = 0;
         int contentCount = 0;
@@ -1570,7 +1570,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Prompt
-        if (header != null && header.length() > 0 && !noBackGround) {
+        if (header != null && header.length() > 0 && !textPage) {
             if (state == STATE_CHOOSE_PROFILE || state == STATE_CHOOSE_LANGUAJE) {
                 promptLines = 1;
             }
@@ -1607,25 +1607,25 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
         // Start drawing
         int y = 0;
-        if (!noBackGround) {
+        if (!textPage) {
             y = gap;
         } else {
             y = 5;
         }
 
         if (logoImage != null && !editEnable && (height > 150 || state == STATE_MAIN_MENU) && state != STATE_WRAPPER && state != STATE_HELP_TEXT) {
-            graphics.drawImage(logoImage, width / 2, y, 17);
+            graphics.drawImage(logoImage, width / 2, y, Graphics.HCENTER | Graphics.TOP);
             y += logoImage.getHeight() + gap;
         }
 
-        if (header != null && !noBackGround) {
+        if (header != null && !textPage) {
             drawTextWrapped(header, graphics, width, width / 2, y, Graphics.HCENTER | Graphics.TOP, linesPerPage);
             y += (fontHeight + 2) * promptLines + gap;
         }
 
         // Edit code
         if (editEnable) {
-            drawTitleLine(unlockInput, width / 2, y, true);
+            drawMenuLine(unlockInput, width / 2, y, true);
             y += fontHeight + 2 + gap;
         }
 
@@ -1634,7 +1634,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         // Menu items
         if (source != null) {
             if (scrollOffset > 0) {
-                graphics.drawImage(arrowUpImage, width / 2, (int) (y - arrowUpImage.getHeight() * 1.5), 17);
+                graphics.drawImage(arrowUpImage, width / 2, (int) (y - arrowUpImage.getHeight() * 1.5), Graphics.HCENTER | Graphics.TOP);
             }
 
             int lastIndex = scrollOffset;
@@ -1646,15 +1646,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
             for (int i = scrollOffset; i < lastIndex; i++) {
                 if (i == menuCursor) {
-                    drawTitleLine(menuLabels[source[i] + offset], width / 2, y, true);
+                    drawMenuLine(labels[source[i] + offset], width / 2, y, true);
                 } else {
-                    drawTitleLine(menuLabels[source[i] + offset], width / 2, y, false);
+                    drawMenuLine(labels[source[i] + offset], width / 2, y, false);
                 }
                 y += fontHeight + 3;
             }
 
             if (visibleRows + scrollOffset < source.length) {
-                graphics.drawImage(arrowDownImage, width / 2, y + arrowDownImage.getHeight() / 2, 17);
+                graphics.drawImage(arrowDownImage, width / 2, y + arrowDownImage.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -1705,30 +1705,30 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
         if (!skipDraw) {
             y += 2 * currentLine / 2;
-            int xLine = 0;
+            int lineIndex = 0;
             if ((align & Graphics.BOTTOM) != 0) {
                 y -= textBlockHeight;
             } else if ((align & Graphics.VCENTER) != 0) {
                 y -= textBlockHeight >> 1;
             }
 
-            int lw = x;
+            int penX = x;
             boolean lineStart = true;
             for (int i = 0; i < length; i++) {
                 char c = wrappedText.charAt(i);
 
                 // Horizontal alignment
                 if (lineStart) {
-                    lw = x;
+                    penX = x;
                     if ((align & Graphics.RIGHT) != 0) {
-                        lw -= lineWidths[xLine];
+                        penX -= lineWidths[lineIndex];
                     } else if ((align & Graphics.HCENTER) != 0) {
-                        lw -= lineWidths[xLine] >> 1;
+                        penX -= lineWidths[lineIndex] >> 1;
                     }
                     lineStart = false;
                 }
 
-                boolean newLine = c == '\n' && xLine < 1000;
+                boolean newLine = c == '\n' && lineIndex < 1000;
                 if (!newLine) {
                     if (c == '\\') {
                         i++;
@@ -1744,15 +1744,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                                     metricX, metricY,
                                     metricW,
                                     metricH,
-                                    0, lw, y,
+                                    0, penX, y,
                                     Graphics.TOP | Graphics.LEFT);
                         }
-                        lw += charMetric(c, METRIC_WIDTH) - 1;
+                        penX += charMetric(c, METRIC_WIDTH) - 1;
                         continue;
                     }
                 }
                 y += fontHeight + 2;
-                xLine++;
+                lineIndex++;
                 lineStart = true;
             }
         } else {
@@ -1762,12 +1762,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
     private static String wrapText(String str, int maxWidth, int maxLines) {
         String wrappedText = "";
-        int currentLine = 0;
+        int lineStartIndex = 0;
         int nLines = 0;
 
         wrapBuffer = computeWrapBreaks(str, maxWidth, 0);
         for (int i = 0; i < wrapBuffer[0]; i++) {
-            if (currentLine != 0) {
+            if (lineStartIndex != 0) {
                 nLines++;
                 wrappedText = wrappedText.trim();
                 if (nLines >= maxLines) {
@@ -1776,10 +1776,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 wrappedText = wrappedText + "\n";
             }
 
-            wrappedText = wrappedText + str.substring(currentLine, wrapBuffer[(i << 1) + 1]);
-            currentLine = wrapBuffer[(i << 1) + 1];
-            if (str.length() != currentLine && str.charAt(wrapBuffer[(i << 1) + 1]) == '\n') {
-                currentLine++;
+            wrappedText = wrappedText + str.substring(lineStartIndex, wrapBuffer[(i << 1) + 1]);
+            lineStartIndex = wrapBuffer[(i << 1) + 1];
+            if (str.length() != lineStartIndex && str.charAt(wrapBuffer[(i << 1) + 1]) == '\n') {
+                lineStartIndex++;
             }
         }
         return wrappedText;
@@ -1868,9 +1868,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private int countLines(String text, int maxLines) {
+    private int countPages(String text, int maxLines) {
         int currentLine = 1;
-        int currentPage = 1;
+        int pageCount = 1;
 
         int i = 0;
         int nextIndex = 0;
@@ -1885,10 +1885,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
             if (currentLine > maxLines) {
                 currentLine = 1;
-                currentPage++;
+                pageCount++;
             }
         }
-        return currentPage;
+        return pageCount;
     }
 
     private int findLineEnd(String text, int offset, int maxLines) {
