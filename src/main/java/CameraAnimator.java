@@ -55,7 +55,7 @@ public final class CameraAnimator
 						final float[] params = new float[4];
 						cameras[i].getProjection(params);
 						// keep the loaded field of view and aspect ratio, replace the clip planes
-						cameras[i].setPerspective(params[0], params[1], 10F, ScaleConstants.G);
+						cameras[i].setPerspective(params[0], params[1], 10F, ScaleConstants.FAR_CLIP);
 						break;
 					}
 				}
@@ -114,7 +114,7 @@ public final class CameraAnimator
 
 	public final void updateCameraPose()
 	{
-		TrigMath.setEulerQuaternion(GameCanvas.camPitch, GameCanvas.score);
+		TrigMath.setEulerQuaternion(GameCanvas.cameraPitch, GameCanvas.cameraYaw);
 		orientation[0] = TrigMath.quaternion[0];
 		orientation[1] = TrigMath.quaternion[1];
 		orientation[2] = TrigMath.quaternion[2];
@@ -137,10 +137,10 @@ public final class CameraAnimator
 		GameCanvas.cameraZ = (int) ((TrigMath.vector3[1] * 100) / 100);
 		int u = TrigMath.cos(angle);
 		int v = 4096 - TrigMath.sin(angle);
-		GameCanvas.camPitch = 4096 - TrigMath.atan2(4096 - (((((y * y) >> 12) + ((z * z) >> 12)) * v) >> 12), ((y * u) >> 12) - ((((x * z) >> 12) * v) >> 12));
+		GameCanvas.cameraPitch = 4096 - TrigMath.atan2(4096 - (((((y * y) >> 12) + ((z * z) >> 12)) * v) >> 12), ((y * u) >> 12) - ((((x * z) >> 12) * v) >> 12));
 		int yaw = TrigMath.atan2(4096 - (((((x * x) >> 12) + ((z * z) >> 12)) * v) >> 12), ((x * u) >> 12) - ((((y * z) >> 12) * v) >> 12)) - 1024;
 		GameCanvas.cameraRoll = 0;
-		GameCanvas.score = yaw;
+		GameCanvas.cameraYaw = yaw;
 	}
 
 	final void update()

@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
    static Sprite backgroundSprite;
    static Sprite specialIconSprite;
    static Sprite battleSprite;
-   static Sprite[] background2;
+   static Sprite[] sceneSprites;
 
    static int[] trophyFlags = new int[10];
    static int[] awardFlags = new int[3];
@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable {
       backgroundSprite = loadSprite(9);
       specialIconSprite = loadSprite(10);
       battleSprite = loadSprite(11);
-      background2 = new Sprite[] {battleSprite};
+      sceneSprites = new Sprite[] {battleSprite};
       freeCache();
       showLoading(2);
       TrigMath.loadTables();
@@ -673,8 +673,8 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    static void postUpdate() {
-      if (GameController.screenId == 20 && GameController.battleFlags[0] == 0 && notices.size() > 0) {
-         int[] f = GameController.battleFlags;
+      if (GameController.screenId == 20 && GameController.popupState[0] == 0 && notices.size() > 0) {
+         int[] f = GameController.popupState;
          f[0] = 1;
          f[1] = 0;
          f[2] = 0;
@@ -824,15 +824,15 @@ public class GameCanvas extends Canvas implements Runnable {
    static int cameraX;
    static int cameraY;
    static int cameraZ;
-   static int camPitch;
-   static int score; // the camera's yaw (4096 per turn)
+   static int cameraPitch;
+   static int cameraYaw; // the camera's yaw (4096 per turn)
    static int cameraRoll;
-   static int cameraX2; // viewport x, y, width, height: cameraX2, baseY, cameraZ2, offsetY
-   static int baseY;
-   static int cameraZ2;
-   static int offsetY;
-   static int currentCourse;
-   static boolean bufReady;
+   static int viewportX;
+   static int viewportY;
+   static int viewportWidth;
+   static int viewportHeight;
+   static int currentArena;
+   static boolean sceneBound;
 
    // Called once at start, after TextureSlot.initialize: camera, scene, models 0..9, players, textures.
    static void init3D() {
@@ -859,16 +859,16 @@ public class GameCanvas extends Canvas implements Runnable {
    // Binds scene to bufferGraphics; the viewport is the current clip rectangle.
    static void beginScene(int mode) {
       Graphics g = bufferGraphics;
-      cameraX2 = g.getClipX();
-      baseY = g.getClipY();
-      cameraZ2 = g.getClipWidth();
-      offsetY = g.getClipHeight();
+      viewportX = g.getClipX();
+      viewportY = g.getClipY();
+      viewportWidth = g.getClipWidth();
+      viewportHeight = g.getClipHeight();
       scene.bindTarget(g);
-      scene.setViewport(cameraX2, baseY, cameraZ2, offsetY);
-      if (offsetY > 0) {
-         camera.setPerspective(60.0F, (float) cameraZ2 / offsetY, 10.0F, 4000.0F);
+      scene.setViewport(viewportX, viewportY, viewportWidth, viewportHeight);
+      if (viewportHeight > 0) {
+         camera.setPerspective(60.0F, (float) viewportWidth / viewportHeight, 10.0F, 4000.0F);
       }
-      bufReady = true;
+      sceneBound = true;
    }
 
    // Camera at game (x, y, z) with pitch and yaw (roll kept only), built as CameraAnimator.updateCameraPose
@@ -878,10 +878,10 @@ public class GameCanvas extends Canvas implements Runnable {
       cameraX = x;
       cameraY = y;
       cameraZ = z;
-      camPitch = pitch;
-      score = yaw;
+      cameraPitch = pitch;
+      cameraYaw = yaw;
       cameraRoll = roll;
-      TrigMath.setEulerQuaternion(camPitch, score);
+      TrigMath.setEulerQuaternion(cameraPitch, cameraYaw);
       short[] q = TrigMath.quaternion;
       cameraTransform.setIdentity();
       cameraTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
@@ -898,7 +898,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static void endScene() {
       scene.releaseTarget();
-      bufReady = false;
+      sceneBound = false;
    }
 
    // ---- battle (state 80) and training games (states 220/210/230) ----
@@ -976,7 +976,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    static void battleEnter() {
-      currentCourse = battleArena;
+      currentArena = battleArena;
       battleScene = new Scene3D();
       int arena = battleArena >= 0 && battleArena < ARENA_COUNT ? battleArena : 0;
       loadArchive("/arena");
@@ -1067,7 +1067,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static void battleDraw() {
       Graphics g = bufferGraphics;
-      Sprite[] fonts = GameController.spriteSets;
+      Sprite[] fonts = GameController.fonts;
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0x203048);
       g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1080,10 +1080,10 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       // ground shadows: each fighter's meshes flattened (before prepare places the parts again)
       for (int i = 0; i < mainModel.parts.length; i++) {
-         mainModel.parts[i].renderAt(scene, -60, 0, 0, 0x80000000);
+         mainModel.parts[i].renderShadow(scene, -60, 0, 0, 0x80000000);
       }
       for (int i = 0; i < secondModel.parts.length; i++) {
-         secondModel.parts[i].renderAt(scene, 60, 0, 0, 0x80000000);
+         secondModel.parts[i].renderShadow(scene, 60, 0, 0, 0x80000000);
       }
       mainModel.prepare(scene, 0);
       mainModel.render(scene, false);
@@ -1182,7 +1182,7 @@ public class GameCanvas extends Canvas implements Runnable {
          if (trainingCount >= TRAINING_PROMPTS) {
             int score = trainingScore(trainingType, trainingHits, TRAINING_PROMPTS);
             GameController.applyTraining(trainingType, score, false);
-            int[] popup = GameController.battleFlags;
+            int[] popup = GameController.popupState;
             popup[0] = 1;
             popup[1] = 0;
             popup[2] = 0;
@@ -1204,7 +1204,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static void trainingDraw() {
       Graphics g = bufferGraphics;
-      Sprite[] fonts = GameController.spriteSets;
+      Sprite[] fonts = GameController.fonts;
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0x203048);
       g.fillRect(0, 0, screenWidth, screenHeight);

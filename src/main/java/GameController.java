@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameController {
 
     public static Sprite[] sprites = new Sprite[20];
-    public static Sprite[] spriteSets = new Sprite[3];
+    public static Sprite[] fonts = new Sprite[3];
     public static Graphics graphics;
     static final int[] levelThresholds = { 0, 1000, 1200, 1500, 1900, 2400, 3000, 3700, 4500, 5400, 6400, 10000 };
     public static int screenId = 20;
@@ -11,7 +11,7 @@ public final class GameController {
     public static boolean hasSave = false;
     public static int stateStep;
     // popup state: [0] visible, [1] mode, [2] timer, [3] event, [4] frame, [5] text
-    static int[] battleFlags = new int[6];
+    static int[] popupState = new int[6];
     static int displayedGold = 0;
     static int animTick = 0;
     static int energy = 6;
@@ -25,7 +25,7 @@ public final class GameController {
     static boolean questsComplete = false;
     static int rematchOpponent = 0;
     static int battleCounter = 0;
-    static short[][][] stageData;
+    static short[][][] layouts;
     // tips: [0] screen, [1] text, [2] image frame, [3] seen
     static int[][] tipTable = new int[20][4];
     static int tipPage = 0;
@@ -228,7 +228,7 @@ public final class GameController {
     }
 
     private static void selectLayout(int layout) {
-        activeRows = stageData[layout];
+        activeRows = layouts[layout];
     }
 
     public static void update(long time) {
@@ -315,31 +315,31 @@ public final class GameController {
     }
 
     private static void loadLayouts() {
-        stageData = new short[12][][];
+        layouts = new short[12][][];
         for (int layout = 0; layout < 12; layout++) {
             byte[] data = GameCanvas.resourceData;
             int pos = GameCanvas.getEntryOffset(1 + layout);
             int end = GameCanvas.getEntryOffset(2 + layout);
             int count = 0;
-            stageData[layout] = null;
+            layouts[layout] = null;
             while (pos < end) {
                 count++;
                 pos += 7;
                 pos += 2 * (data[pos] & 0xff);
                 pos++;
             }
-            stageData[layout] = new short[count][];
+            layouts[layout] = new short[count][];
             int readPos = GameCanvas.getEntryOffset(1 + layout);
             int rowIndex = 0;
             while (readPos < end) {
-                stageData[layout][rowIndex] = new short[3 + (data[readPos + 7] & 0xff) + 1];
-                stageData[layout][rowIndex][0] = (short) (data[readPos++] & 0xff);
+                layouts[layout][rowIndex] = new short[3 + (data[readPos + 7] & 0xff) + 1];
+                layouts[layout][rowIndex][0] = (short) (data[readPos++] & 0xff);
                 readPos += 2;
-                stageData[layout][rowIndex][1] = (short) (data[readPos++] & 0xff | (data[readPos++] & 0xff) << 8);
-                stageData[layout][rowIndex][2] = (short) (data[readPos++] & 0xff | (data[readPos++] & 0xff) << 8);
+                layouts[layout][rowIndex][1] = (short) (data[readPos++] & 0xff | (data[readPos++] & 0xff) << 8);
+                layouts[layout][rowIndex][2] = (short) (data[readPos++] & 0xff | (data[readPos++] & 0xff) << 8);
                 byte fieldCount = data[readPos++];
                 for (int k = 0; k < fieldCount; k++) {
-                    stageData[layout][rowIndex][3 + k] = (short) (data[readPos++] & 0xff | (data[readPos++] & 0xff) << 8);
+                    layouts[layout][rowIndex][3 + k] = (short) (data[readPos++] & 0xff | (data[readPos++] & 0xff) << 8);
                 }
                 rowIndex++;
             }
@@ -413,7 +413,7 @@ public final class GameController {
                 drawTextBox(font, textPalette, textId, x, y, width, height, hAlign, vAlign);
             }
             graphics.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
-            spriteSets[font].setPalette(0);
+            fonts[font].setPalette(0);
         }
     }
 
@@ -443,32 +443,32 @@ public final class GameController {
     }
 
     private static void updatePopup() {
-        if (battleFlags[1] == 0) {
+        if (popupState[1] == 0) {
             if (!isPressed(16416) && !isPressed(65536)) {
                 return;
             }
             playSelectSound();
         } else {
-            battleFlags[2]--;
-            if (battleFlags[2] > 0) {
+            popupState[2]--;
+            if (popupState[2] > 0) {
                 return;
             }
         }
-        battleFlags[0] = 0;
+        popupState[0] = 0;
     }
 
     private static void drawPopup() {
         drawOverlay();
-        if (battleFlags[4] >= 0) {
-            sprites[battleFlags[4]].drawFrame(graphics, 1, 0, 0, 0);
+        if (popupState[4] >= 0) {
+            sprites[popupState[4]].drawFrame(graphics, 1, 0, 0, 0);
         }
-        if (battleFlags[3] != -1) {
+        if (popupState[3] != -1) {
             drawTextBox(1, 0, 762, 33, 110, GameCanvas.screenWidth - 66, 50, 1, 0);
-            drawTextBox(0, 0, entityTable[battleFlags[3]][1] + 1, 33, 135, GameCanvas.screenWidth - 66, 65, 1, 0);
-        } else if (battleFlags[5] != -1) {
-            drawTextBox(1, 0, battleFlags[5], 33, 135, GameCanvas.screenWidth - 66, 50, 1, 0);
+            drawTextBox(0, 0, entityTable[popupState[3]][1] + 1, 33, 135, GameCanvas.screenWidth - 66, 65, 1, 0);
+        } else if (popupState[5] != -1) {
+            drawTextBox(1, 0, popupState[5], 33, 135, GameCanvas.screenWidth - 66, 50, 1, 0);
         }
-        if (battleFlags[1] == 0) {
+        if (popupState[1] == 0) {
             drawTextBox(0, 0, 759, 33, 200, GameCanvas.screenWidth - 66, 50, 1, 0);
         }
     }
@@ -544,7 +544,7 @@ public final class GameController {
         int energyX = animPartX(0, 12, 0, 5);
         int energyY = animPartY(0, 12, 0, 5);
         sprites[0].drawFrame(graphics, 72, 0, 0, 0);
-        spriteSets[0].setPalette(1);
+        fonts[0].setPalette(1);
         drawText(0, 1, 769, goldLabelX, goldLabelY, Graphics.HCENTER);
         drawText(0, 1, 757, rankLabelX, rankLabelY, Graphics.HCENTER);
         drawText(0, 1, 768, energyLabelX, energyLabelY, Graphics.HCENTER);
@@ -563,8 +563,8 @@ public final class GameController {
         if (animTick % 4 < 2) {
             drawNumber(graphics, displayedGold, 0, direction, goldX, goldY, Graphics.HCENTER);
         }
-        spriteSets[0].setPalette(0);
-        GameCanvas.drawText(graphics, spriteSets, null, "" + playerStats[0][6], 0, rankX, rankY, Graphics.HCENTER);
+        fonts[0].setPalette(0);
+        GameCanvas.drawText(graphics, fonts, null, "" + playerStats[0][6], 0, rankX, rankY, Graphics.HCENTER);
         int energyAnim = 3 + energy;
         sprites[2].drawAnimFrame(graphics, energyAnim, frameCount % sprites[2].getAnimLength(energyAnim), energyX, energyY, 0);
     }
@@ -696,8 +696,8 @@ public final class GameController {
             sprites[6] = GameCanvas.partySprites[3];
             sprites[7] = GameCanvas.extraSprite;
             sprites[8] = GameCanvas.tipSprite;
-            spriteSets[0] = GameCanvas.mainFont;
-            spriteSets[1] = GameCanvas.smallFont;
+            fonts[0] = GameCanvas.mainFont;
+            fonts[1] = GameCanvas.smallFont;
             graphics = GameCanvas.bufferGraphics;
         } else {
             saveGame();
@@ -733,7 +733,7 @@ public final class GameController {
     }
 
     private static int measureText(int font, int textId, int unusedX, int unusedY, int width, int height) {
-        return GameCanvas.measureTextHeight(spriteSets, null, textId, font, width, height, 0);
+        return GameCanvas.measureTextHeight(fonts, null, textId, font, width, height, 0);
     }
 
     private static void drawTextBox(int font, int palette, int textId, int x, int y, int width, int height, int hAlign, int vAlign) {
@@ -747,9 +747,9 @@ public final class GameController {
 
     private static void drawText(int font, int palette, int textId, int x, int y, int anchor) {
         if (palette >= 0) {
-            spriteSets[font].setPalette(palette);
+            fonts[font].setPalette(palette);
         }
-        GameCanvas.drawText(graphics, spriteSets, null, textId, font, x, y, anchor);
+        GameCanvas.drawText(graphics, fonts, null, textId, font, x, y, anchor);
     }
 
     private static void drawTextBox(int font, int palette, byte[] bytes, int x, int y, int width, int height, int hAlign, int vAlign) {
@@ -769,10 +769,10 @@ public final class GameController {
             anchor |= Graphics.BOTTOM;
         }
         if (palette >= 0) {
-            spriteSets[font].setPalette(palette);
+            fonts[font].setPalette(palette);
         }
         GameCanvas.currentFont = (byte) font;
-        GameCanvas.drawTextBlock(graphics, spriteSets, palette, null, bytes, 0, bytes.length, x, y, width, height, 0, anchor);
+        GameCanvas.drawTextBlock(graphics, fonts, palette, null, bytes, 0, bytes.length, x, y, width, height, 0, anchor);
     }
 
     private static boolean drawPagedText(int font, int palette, int textId, int x, int y, int width, int height, int page, int hAlign, int vAlign) {
@@ -792,9 +792,9 @@ public final class GameController {
             anchor |= Graphics.BOTTOM;
         }
         if (palette >= 0) {
-            spriteSets[font].setPalette(palette);
+            fonts[font].setPalette(palette);
         }
-        return GameCanvas.drawPagedText(graphics, spriteSets, null, textId, font, x, y, width, height, page, anchor);
+        return GameCanvas.drawPagedText(graphics, fonts, null, textId, font, x, y, width, height, page, anchor);
     }
 
     private static int drawNumber(Graphics g, int value, int font, int palette, int x, int y, int anchor, boolean primaryStyle) {
@@ -837,10 +837,10 @@ public final class GameController {
             textId = negative ? largeNegText : largeText;
         }
         if (anchor != -1) {
-            spriteSets[font].setPalette(palette);
-            GameCanvas.drawText(g, spriteSets, null, textId, font, x, y, anchor);
+            fonts[font].setPalette(palette);
+            GameCanvas.drawText(g, fonts, null, textId, font, x, y, anchor);
         }
-        return GameCanvas.measureTextWidth(spriteSets, null, textId, font, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+        return GameCanvas.measureTextWidth(fonts, null, textId, font, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
     }
 
     static int drawNumber(Graphics g, int value, int font, int palette, int x, int y, int anchor) {
@@ -1517,7 +1517,7 @@ public final class GameController {
             if (messageScroll < -textHeight) {
                 messageScroll = textHeight;
             }
-            if (battleFlags[0] == 1) {
+            if (popupState[0] == 1) {
                 updatePopup();
                 return;
             }
@@ -1661,7 +1661,7 @@ public final class GameController {
         short clipW = activeRows[28][3];
         short clipH = activeRows[28][4];
         graphics.setClip(clipX, clipY, clipW, clipH);
-        if (scrollDir != 0 && (messageText <= 0 || messageQueued != 1) && battleFlags[0] == 0) {
+        if (scrollDir != 0 && (messageText <= 0 || messageQueued != 1) && popupState[0] == 0) {
             updateButtonTargets();
             frameAccum += 2;
             int frames = sprites[0].getAnimLength(0);
@@ -1725,7 +1725,7 @@ public final class GameController {
             setSoftKeys(666, 640);
         }
         drawHud();
-        if (battleFlags[0] == 1) {
+        if (popupState[0] == 1) {
             drawPopup();
         }
         drawTip(mainTip);
@@ -2471,7 +2471,7 @@ public final class GameController {
             stateStep++;
         }
         restNeedsConfirm = !restConfirm && upgradeChoice == 3;
-        if (battleFlags[0] == 0) {
+        if (popupState[0] == 0) {
             if (isPressed(8256) && !restConfirm) {
                 upgradeChoice++;
                 if (upgradeChoice >= upgradeLayout.length / 4) {
@@ -2522,7 +2522,7 @@ public final class GameController {
             }
         } else {
             updatePopup();
-            if (battleFlags[0] == 0) {
+            if (popupState[0] == 0) {
                 setScreen(120);
             }
         }
@@ -2551,7 +2551,7 @@ public final class GameController {
         if (energy <= 2) {
             drawRow(40);
         }
-        if (battleFlags[0] == 1) {
+        if (popupState[0] == 1) {
             drawPopup();
         }
         if (restConfirm) {
@@ -2819,9 +2819,9 @@ public final class GameController {
         }
         int action;
         if (((action = getTurnValue(activeTurn, 1)) != 2 || action != 2 && entityTable[playerStats[0][15]][33] == 0) && goldDelta != 0) {
-            int labelWidth = GameCanvas.textWidth(spriteSets[0], goldDelta >= 0 ? 934 : 935) + 4;
+            int labelWidth = GameCanvas.textWidth(fonts[0], goldDelta >= 0 ? 934 : 935) + 4;
             int numberWidth = drawNumber(graphics, goldDelta < 0 ? -goldDelta : goldDelta, 0, 1, 0, 0, -1);
-            GameCanvas.drawText(graphics, spriteSets, null, goldDelta >= 0 ? 934 : 935, 0, rowX(39) + (rowWidth(39) >> 1) - (labelWidth + numberWidth >> 1) - 5, rowY(39), 0);
+            GameCanvas.drawText(graphics, fonts, null, goldDelta >= 0 ? 934 : 935, 0, rowX(39) + (rowWidth(39) >> 1) - (labelWidth + numberWidth >> 1) - 5, rowY(39), 0);
             drawNumber(graphics, goldDelta < 0 ? -goldDelta : goldDelta, 0, 1, rowX(39) + (rowWidth(39) >> 1) - (labelWidth + numberWidth >> 1) + labelWidth - 5, rowY(39), 0);
         }
         drawRow(7);

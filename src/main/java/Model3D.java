@@ -177,8 +177,8 @@ public class Model3D extends Renderable3D {
       return pos;
    }
 
-   public final void renderAt( Graphics3D g3d,  int offsetX,  int offsetY,  int offsetZ,  int color) {
-      if (!this.visible || !GameCanvas.bufReady) {
+   public final void renderShadow( Graphics3D g3d,  int offsetX,  int offsetY,  int offsetZ,  int color) {
+      if (!this.visible || !GameCanvas.sceneBound) {
          return;
       }
 

@@ -17,7 +17,7 @@ public class Renderable3D {
    }
 
    // Game position (x, depth y, height z) and angles (4096 per turn); rebuilds transform as
-   // Model3D.renderAt does: M3G (x, z, -y), yaw about Y (less 90 degrees), pitch about X, roll about Z.
+   // Model3D.renderShadow does: M3G (x, z, -y), yaw about Y (less 90 degrees), pitch about X, roll about Z.
    void setPose(int x, int y, int z, int yaw, int pitch, int roll) {
       this.posX = x;
       this.posY = y;

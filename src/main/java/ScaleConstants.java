@@ -1,4 +1,4 @@
 interface ScaleConstants
 {
-    public static final float G = 40000.0f * Settings.scale;
+    public static final float FAR_CLIP = 40000.0f * Settings.scale;
 }

@@ -36,7 +36,7 @@ public final class Scene3D extends Renderable3D {
                if (objects[i] instanceof Image2D) {
                   this.images[i] = (Image2D)objects[i];
                }
-               if (GameCanvas.currentCourse == 3 && objects[i] instanceof CompositingMode) {
+               if (GameCanvas.currentArena == 3 && objects[i] instanceof CompositingMode) {
                   CompositingMode mode = (CompositingMode)objects[i];
                   mode.setDepthWriteEnable(true);
                   mode.setDepthTestEnable(true);
@@ -137,7 +137,7 @@ public final class Scene3D extends Renderable3D {
          }
          if (this.userIds[i] != excludedId) {
             int angle = TrigMath.atan2(this.positions[i * 3 + 0], this.positions[i * 3 + 1]);
-            int diff = TrigMath.angleDifference(angle, GameCanvas.score);
+            int diff = TrigMath.angleDifference(angle, GameCanvas.cameraYaw);
 
             if (this.nodes[i].getAnimationTrackCount() > 0) {
                this.nodes[i].animate((int)this.animTime);
@@ -159,7 +159,7 @@ public final class Scene3D extends Renderable3D {
    }
 
    public final void drawSprites( Graphics g,  int heightOffset,  int animation,  int time) {
-      g.setClip(GameCanvas.cameraX2, GameCanvas.baseY, GameCanvas.cameraZ2, GameCanvas.offsetY);
+      g.setClip(GameCanvas.viewportX, GameCanvas.viewportY, GameCanvas.viewportWidth, GameCanvas.viewportHeight);
       for (int i = 0; i < this.nodes.length; i++) {
          if (this.spriteIndex[i] < 0) {
             continue;
@@ -168,7 +168,7 @@ public final class Scene3D extends Renderable3D {
          int y = this.positions[i * 3 + 1];
          int z = this.positions[i * 3 + 2] + heightOffset;
          int angle = TrigMath.atan2(x, y);
-         int diff = TrigMath.angleDifference(angle, GameCanvas.score);
+         int diff = TrigMath.angleDifference(angle, GameCanvas.cameraYaw);
 
          boolean visible = (diff < 0 ? -diff : diff) < 2048;
 
@@ -179,8 +179,8 @@ public final class Scene3D extends Renderable3D {
          if (visible) {
             x = TrigMath.screenX;
             y = TrigMath.screenY;
-            int frame = (time >> 3) % GameCanvas.background2[this.spriteIndex[i]].getAnimLength(animation);
-            GameCanvas.background2[this.spriteIndex[i]].drawAnimFrame(g, animation, frame, x, y, 0);
+            int frame = (time >> 3) % GameCanvas.sceneSprites[this.spriteIndex[i]].getAnimLength(animation);
+            GameCanvas.sceneSprites[this.spriteIndex[i]].drawAnimFrame(g, animation, frame, x, y, 0);
          }
       }
 

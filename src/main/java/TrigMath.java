@@ -513,8 +513,8 @@ final class TrigMath {
       if (projectedPoint[2] > 0.0F) {
          float normalizedX = projectedPoint[0] / projectedPoint[3];
          float normalizedY = projectedPoint[1] / projectedPoint[3];
-         screenX = GameCanvas.cameraX2 + (int)((1.0F + normalizedX) * 0.5F * GameCanvas.cameraZ2);
-         screenY = GameCanvas.baseY + (int)((1.0F - normalizedY) * 0.5F * GameCanvas.offsetY);
+         screenX = GameCanvas.viewportX + (int)((1.0F + normalizedX) * 0.5F * GameCanvas.viewportWidth);
+         screenY = GameCanvas.viewportY + (int)((1.0F - normalizedY) * 0.5F * GameCanvas.viewportHeight);
          return true;
       } else {
          return false;

@@ -30,7 +30,7 @@ public class BattleTest {
     static void settle() {
         Emu.waitFor(() -> num("GameCanvas", "currentState") == 105 && num("GameController", "screenId") == 20, 10000);
         for (int n = 0; n < 100 && (num("GameController", "mainTip") >= 0 || num("GameController", "energyTip") >= 0
-                || ((int[]) Emu.get("GameController", "battleFlags"))[0] == 1
+                || ((int[]) Emu.get("GameController", "popupState"))[0] == 1
                 || num("GameController", "messageText") > 0 && num("GameController", "messageQueued") == 1); n++) {
             tap(-7);
         }
@@ -135,7 +135,7 @@ public class BattleTest {
         doAction(4); // day 3: the event battle (entity 3)
         punchToWin();
         throughPointsScreen();
-        assertEquals(1099, ((int[]) Emu.get("GameController", "battleFlags"))[5]); // its notice is up
+        assertEquals(1099, ((int[]) Emu.get("GameController", "popupState"))[5]); // its notice is up
         assertEquals(1, ((short[]) Emu.get("GameController", "menuUnlocks"))[5]);
         assertEquals(1, num("GameController", "battleWins"));
     }

@@ -38,7 +38,7 @@ public class CareerTest {
 
     static int num(String field) { return BattleTest.num("GameController", field); }
     static int canvas(String field) { return BattleTest.num("GameCanvas", field); }
-    static int[] popup() { return (int[]) Emu.get("GameController", "battleFlags"); }
+    static int[] popup() { return (int[]) Emu.get("GameController", "popupState"); }
     static int notices() { return ((Vector<?>) Emu.get("GameCanvas", "notices")).size(); }
 
     static void keys(int... codes) {
@@ -177,9 +177,9 @@ public class CareerTest {
             }
             return times.size() >= 3 && poses.size() >= 2;
         }, 5000);
-        short[] view = ((short[][][]) Emu.get("GameController", "stageData"))[6][25];
+        short[] view = ((short[][][]) Emu.get("GameController", "layouts"))[6][25];
         assertArrayEquals(new int[] {view[1], view[2], view[3], view[4]},
-                new int[] {canvas("cameraX2"), canvas("baseY"), canvas("cameraZ2"), canvas("offsetY")});
+                new int[] {canvas("viewportX"), canvas("viewportY"), canvas("viewportWidth"), canvas("viewportHeight")});
         go(-4, 105, 140); // party, its tip first
         keys(-6, -2);
         assertArrayEquals(new int[] {-1, 1}, new int[] {num("partyTip"), num("partyCursor")});

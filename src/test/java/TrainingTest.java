@@ -21,7 +21,7 @@ public class TrainingTest {
         BattleTest.tap(-5); // training 0 (main gain: stat 10)
         playPromptedKeys();
         assertEquals(20, BattleTest.num("GameCanvas", "trainingHits"));
-        int[] popup = (int[]) Emu.get("GameController", "battleFlags");
+        int[] popup = (int[]) Emu.get("GameController", "popupState");
         assertEquals(1, popup[0]);
         assertEquals(420, popup[5]);
         assertEquals(60, BattleTest.num("GameController", "screenId"));
