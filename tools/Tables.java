@@ -3,7 +3,7 @@ import java.io.FileOutputStream;
 
 /** Writes src/main/resources/m for TrigMath.loadTables: an archive (u16 N, (N+1) x u32 absolute offsets,
  *  data) whose entry 0 is the quarter-wave cosine table (u16 count, 1025 x s16 LE, 4096 = 1.0) and
- *  entry 1 the packed arc table (u16 count, 513 bytes: atan(k/512) in 4096ths of a turn, halved).
+ *  entry 1 the packed arctangent table (u16 count, 513 bytes: atan(k/512) in 4096ths of a turn, halved).
  *  Run from the checkout: java tools/Tables.java */
 public class Tables {
     public static void main(String[] args) throws Exception {

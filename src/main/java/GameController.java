@@ -1422,10 +1422,10 @@ public final class GameController {
         if (getTurnValue(currentTurn, 1) == 0) {
             restAllowed = 0;
             energy = 6;
-            spawnNextEntity();
+            scheduleNextEvent();
         } else if (getTurnValue(currentTurn, 1) == 1) {
             trainingAllowed = 0;
-            spawnNextEntity();
+            scheduleNextEvent();
         } else if (getTurnValue(currentTurn, 1) == 6) {
             if (energy == 0) {
                 energy = 3;
@@ -2217,7 +2217,7 @@ public final class GameController {
         return index;
     }
 
-    private static int spawnNextEntity() {
+    private static int scheduleNextEvent() {
         if (!questsComplete) {
             checkQuestsComplete();
         }
@@ -2941,7 +2941,7 @@ public final class GameController {
                 queueMessage(partyTable[activeParty][13] + TrigMath.randomInRange(0, 2), -1, 1);
             }
         }
-        spawnNextEntity();
+        scheduleNextEvent();
         if (playerStats[0][13] >= 50000) {
             unlockAchievement(5);
         }

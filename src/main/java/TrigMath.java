@@ -10,7 +10,7 @@ final class TrigMath {
    public static float[] vector4;
    public static float[] vector3;
    public static short[] cosineTable;
-   public static byte[] arcTable;
+   public static byte[] atanTable;
    static short[] quaternion;
    static short[] lerpBuffer;
    public static boolean tableLoaded;
@@ -36,18 +36,18 @@ final class TrigMath {
       cosineTable = GameCanvas.readShortArray();
       GameCanvas.clearInputData();
       GameCanvas.setInputData(entry = GameCanvas.getEntryBytes(1));
-      byte[] packedArcTable = GameCanvas.readByteArray();
+      byte[] packedAtanTable = GameCanvas.readByteArray();
       GameCanvas.clearInputData();
-      arcTable = new byte[1025];
+      atanTable = new byte[1025];
 
       // Even entries come straight from the packed table, odd entries average the previous entry with the packed value.
       for(int i = 0; i < 1025; ++i) {
          if ((i & 1) == 0) {
-            arcTable[i] = packedArcTable[i / 2];
+            atanTable[i] = packedAtanTable[i / 2];
          } else {
-            int previous = arcTable[i - 1] & 255;
-            int packed = packedArcTable[i / 2 + 1] & 255;
-            arcTable[i] = (byte)((previous + packed) / 2);
+            int previous = atanTable[i - 1] & 255;
+            int packed = packedAtanTable[i / 2 + 1] & 255;
+            atanTable[i] = (byte)((previous + packed) / 2);
          }
       }
 
@@ -180,21 +180,21 @@ final class TrigMath {
             if (y >= 0) {
                if (x >= y) {
                   index = y * 1024 / x;
-                  return (arcTable[index] & 255) << 1;
+                  return (atanTable[index] & 255) << 1;
                } else {
                   index = x * 1024 / y;
-                  tableAngle = (arcTable[index] & 255) << 1;
+                  tableAngle = (atanTable[index] & 255) << 1;
                   return 1024 - tableAngle;
                }
             } else {
                int absY = -y;
                if (x >= absY) {
                   index = absY * 1024 / x;
-                  tableAngle = (arcTable[index] & 255) << 1;
+                  tableAngle = (atanTable[index] & 255) << 1;
                   return 4096 - tableAngle;
                } else {
                   index = x * 1024 / absY;
-                  tableAngle = (arcTable[index] & 255) << 1;
+                  tableAngle = (atanTable[index] & 255) << 1;
                   return 3072 + tableAngle;
                }
             }
@@ -203,22 +203,22 @@ final class TrigMath {
             if (y >= 0) {
                if (x >= y) {
                   index = y * 1024 / x;
-                  tableAngle = (arcTable[index] & 255) << 1;
+                  tableAngle = (atanTable[index] & 255) << 1;
                   return 2048 - tableAngle;
                } else {
                   index = x * 1024 / y;
-                  tableAngle = (arcTable[index] & 255) << 1;
+                  tableAngle = (atanTable[index] & 255) << 1;
                   return 1024 + tableAngle;
                }
             } else {
                int absY = -y;
                if (x >= absY) {
                   index = absY * 1024 / x;
-                  tableAngle = (arcTable[index] & 255) << 1;
+                  tableAngle = (atanTable[index] & 255) << 1;
                   return 2048 + tableAngle;
                } else {
                   index = x * 1024 / absY;
-                  tableAngle = (arcTable[index] & 255) << 1;
+                  tableAngle = (atanTable[index] & 255) << 1;
                   return 3072 - tableAngle;
                }
             }
@@ -555,7 +555,7 @@ final class TrigMath {
       vector4 = new float[4];
       vector3 = new float[3];
       cosineTable = null;
-      arcTable = null;
+      atanTable = null;
       quaternion = new short[4];
       lerpBuffer = new short[3];
       tableLoaded = false;
