@@ -135,8 +135,8 @@ public final class CameraAnimator
 		GameCanvas.cameraX = (int) ((TrigMath.vector3[0] * 100) / 100);
 		GameCanvas.cameraY = (int) ((-TrigMath.vector3[2] * 100) / 100);
 		GameCanvas.cameraZ = (int) ((TrigMath.vector3[1] * 100) / 100);
-		int u = TrigMath.cos(angle);
-		int v = 4096 - TrigMath.sin(angle);
+		int u = TrigMath.sin(angle);
+		int v = 4096 - TrigMath.cos(angle);
 		GameCanvas.cameraPitch = 4096 - TrigMath.atan2(4096 - (((((y * y) >> 12) + ((z * z) >> 12)) * v) >> 12), ((y * u) >> 12) - ((((x * z) >> 12) * v) >> 12));
 		int yaw = TrigMath.atan2(4096 - (((((x * x) >> 12) + ((z * z) >> 12)) * v) >> 12), ((x * u) >> 12) - ((((y * z) >> 12) * v) >> 12)) - 1024;
 		GameCanvas.cameraRoll = 0;
@@ -176,8 +176,8 @@ public final class CameraAnimator
 		position[0] = (short) (TrigMath.vector3[0] * 500);
 		position[1] = (short) (TrigMath.vector3[1] * 500);
 		position[2] = (short) (TrigMath.vector3[2] * 500);
-		int u = TrigMath.cos(angle);
-		int v = TrigMath.sin(angle);
+		int u = TrigMath.sin(angle);
+		int v = TrigMath.cos(angle);
 		int a = (position[0] * v - position[1] * u) >> 12;
 		int b = (position[0] * u + position[1] * v) >> 12;
 		position[0] = (short) a;

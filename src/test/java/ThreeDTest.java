@@ -1,13 +1,15 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Transform;
 
 import org.junit.Test;
 
-// AnimLoader keys and the poses behind Model transforms.
+// AnimLoader keys, the poses behind Model transforms and the battle camera.
 public class ThreeDTest {
    // one part; key 0 at rest, key 10 moved (100, 0, -50) and turned 90 degrees about the up axis
    static final short[] CLIP = {1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 32767, 10, 100, 0, -50, 0, 0, 23170, 23170};
@@ -71,6 +73,19 @@ public class ThreeDTest {
       t.postTranslate(100, -50, 0);
       t.postRotate(90, 0, 1, 0);
       assertMatrix(t, m.parts[0].transform);
+   }
+
+   @Test
+   public void battleCameraFollowsItsAnimatedCamera() {
+      CameraAnimator c = new CameraAnimator();
+      c.cameras[0] = new Camera();
+      c.cameras[0].setOrientation(30, 0, 0, 1);
+      c.cameras[0].setTranslation(1, 2, 3);
+      c.play(0);
+      c.update();
+      assertEquals(4096 + 341, GameCanvas.cameraPitch, 4); // 30 degrees turned, 4096 to the full turn
+      // its position, not turned by the animator's zero angle (game axes from M3G's)
+      assertArrayEquals(new int[] {100, -300, 200}, new int[] {GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.cameraZ});
    }
 
    @Test
