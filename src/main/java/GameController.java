@@ -3500,6 +3500,7 @@ public final class GameController {
         }
         questsComplete = (array[n++] == 1);
         rematchOpponent = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
+        entityIds[100][0] = entityTable[100][7] = rematchOpponent;
         n += 4;
         battleCounter = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
         n += 4;

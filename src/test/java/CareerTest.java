@@ -140,6 +140,7 @@ public class CareerTest {
         BattleTest.doAction(0); // a rest day: the trainer's unlock notice
         ((short[]) Emu.get("GameController", "skillUnlocks"))[35] = 1; // the last skill
         Emu.call("GameController", "unlockAchievement", 6); // and a medal's
+        Emu.set("GameController", "rematchOpponent", 5); // as after a lost quest battle against character 5
         BattleTest.settle();
         int gold = BattleTest.stat(13);
         go(-6, 50, 0);
@@ -154,6 +155,7 @@ public class CareerTest {
         assertArrayEquals(new Object[] {"A", 1, gold},
                 new Object[] {Emu.get("GameController", "playerName"), num("currentTurn"), BattleTest.stat(13)});
         assertEquals(1, ((short[]) Emu.get("GameController", "skillUnlocks"))[35]);
+        assertEquals(5, ((int[][]) Emu.get("GameController", "entityIds"))[100][0]); // the rematch's opponent
         BattleTest.doAction(0); // the notices shown before the restart do not come back
         Emu.call("GameController", "unlockAchievement", 6);
         assertArrayEquals(new int[] {2, 0, 0}, new int[] {num("currentTurn"), popup()[0], notices()});
